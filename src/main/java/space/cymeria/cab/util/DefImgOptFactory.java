@@ -1,0 +1,7 @@
+package space.cymeria.cab.util;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public class DefImgOptFactory {
+}

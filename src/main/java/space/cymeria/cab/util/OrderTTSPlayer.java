@@ -1,0 +1,4 @@
+package space.cymeria.cab.util;
+
+public class OrderTTSPlayer {
+}
