@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 /**
  * Singleton owner of the "contact" database at version 1. It holds one table of phone numbers.
  */
-public class ContactDBHelper extends DBHelper {
+public class ContactDBHelper extends SQLiteHelper {
 
     public static final String TABLE_CONTACT_HISTORY = "contact_history";
     public static final String CH_PHONE_NUMBER = "phone_number";

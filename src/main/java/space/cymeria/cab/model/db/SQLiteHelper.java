@@ -26,6 +26,10 @@ public abstract class SQLiteHelper extends SQLiteOpenHelper {
         super(context, name, null, DB_VERSION);
     }
 
+    public SQLiteHelper(Context context, String name, int version) {
+        super(context, name, null, version);
+    }
+
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
