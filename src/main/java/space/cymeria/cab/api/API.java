@@ -98,7 +98,7 @@ public class API {
 	protected final static String ORDER_UNFINISHED = "order/unfinished";
 	protected final static String ORDER_ACCEPTABLE = "order/acceptable";
 	protected final static String ORDER_PAYMENT = "order/payment";
-	protected final static String ORDER_D_FORCE_CANCEL = "/order/d_force_cancel";
+	protected final static String ORDER_D_FORCE_CANCEL = "order/d_force_cancel";
 	
 	
 	private static String createURI(String uri) {
