@@ -157,7 +157,7 @@ public class UserManager extends BaseManager {
     }
 
     /**
-     * Same flow as login, but sends mobile and vcode through UserAPI.login and skips the driver
+     * Same flow as login, but sends mobile and vcode through UserAPI.vlogin and skips the driver
      * check.
      */
     public void vlogin(final Context context,
@@ -171,7 +171,7 @@ public class UserManager extends BaseManager {
 
                 formatMobile(context, mobile);
                 formatVerifyCode(context, vcode);
-                String result = UserAPI.login(mobile, vcode);
+                String result = UserAPI.vlogin(mobile, vcode);
                 LoginResp resp = new Gson().fromJson(result, LoginResp.class);
                 checkRemoteException(resp);
                 UserSelf user = resp.getUser();
