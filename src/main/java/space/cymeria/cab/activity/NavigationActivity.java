@@ -557,6 +557,7 @@ public class NavigationActivity extends AppBaseActivity
         // 是否更新镜头
         options.setCameraInfoUpdateEnabled(true);
         options.setNaviViewTopic(R.style.NaviStyle);
+        mAMapNaviView.setViewOptions(options);
 
         mAMapNavi = AMapNavi.getInstance(getApplicationContext());
         // The listener is registered on the navigator itself, so route results and voice prompts
