@@ -404,11 +404,11 @@ public class OrderMapActivity extends AppBaseActivity implements RadioGroup
                         new UICallback<Float>() {
                             @Override
                             public void onFinished(Float aFloat) {
-                                // The rating is shown with one decimal after the label, so 4.56 is
-                                // shown as 4.6.
+                                // The rating takes the place of the label's "score", with one
+                                // decimal, so 4.56 is shown as 4.6.
                                 tvDriverRating.setText(
-                                        String.format("%s%.1f",
-                                                CAppEnv.getString(R.string.score_), aFloat));
+                                        CAppEnv.getString(R.string.score_).replace("score",
+                                                String.format("%.1f", aFloat)));
                             }
 
                             @Override
