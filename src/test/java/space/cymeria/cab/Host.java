@@ -20,6 +20,8 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -32,8 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import space.cymeria.cab.model.UserManager;
+import space.cymeria.cab.model.entity.Order;
 import space.cymeria.cab.model.entity.UserSelf;
 import space.cymeria.cab.service.DriverService;
 import space.cymeria.clib.common.UICallback;
@@ -82,20 +86,41 @@ public final class Host {
 
     /** Signs the seed driver in through the app's own UserManager. */
     public static UserSelf signIn() {
-        final UserSelf[] out = new UserSelf[1];
-        UserManager.getUserManager().login(app(), "driver01", "pass123", new UICallback<UserSelf>() {
-            @Override
-            public void onFinished(UserSelf result) {
-                out[0] = result;
-            }
+        Result<UserSelf> r = new Result<>();
+        UserManager.getUserManager().login(app(), "driver01", "pass123", r);
+        return r.value();
+    }
 
-            @Override
-            public void onException(Exception e) {
-                throw new AssertionError(e);
+    /** A UICallback that keeps what it is given; value() and error() wait for it. */
+    public static class Result<T> implements UICallback<T> {
+        private volatile boolean done;
+        private T value;
+        private Exception error;
+
+        @Override
+        public void onFinished(T result) {
+            value = result;
+            done = true;
+        }
+
+        @Override
+        public void onException(Exception e) {
+            error = e;
+            done = true;
+        }
+
+        public T value() {
+            pumpUntil(() -> done);
+            if (error != null) {
+                throw new AssertionError(error);
             }
-        });
-        pumpUntil(() -> out[0] != null);
-        return out[0];
+            return value;
+        }
+
+        public Exception error() {
+            pumpUntil(() -> done);
+            return error;
+        }
     }
 
     public static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
@@ -156,6 +181,35 @@ public final class Host {
 
     public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+    }
+
+    /** The order as the server holds it, in the app's model. */
+    public static Order order(StubServer server, String oid) {
+        return new Gson().fromJson(server.order(oid), Order.class);
+    }
+
+    public static Intent withOrder(Class<?> screen, Order order) {
+        return new Intent(app(), screen).putExtra("order", order);
+    }
+
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A private field of the app's, where nothing on screen shows it. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object target, String name) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The app keeps process-wide singletons; Robolectric keeps them from test to test. */
