@@ -619,8 +619,10 @@ public class DriverService extends Service implements Connection.Callback,
                                     @Override
                                     public Object getResult() {
                                         CLogger.d("log.test", lat + "," + lng);
-                                        // Fixes arriving before registration are dropped, but
-                                        // setResult still restarts the locating timer.
+                                        // Fixes arriving before registration are dropped, but the
+                                        // locating timer is still restarted. It is started before
+                                        // the write, so a type 2 answer that comes at once stops it.
+                                        startLocatingTimer();
                                         if (registered) {
                                             LocMsg locMsg = new LocMsg(token, lat,
                                                     lng, cabType);
@@ -642,7 +644,6 @@ public class DriverService extends Service implements Connection.Callback,
 
                                     @Override
                                     public void setResult(Object result) {
-                                        startLocatingTimer();
                                     }
                                 });
                     }
@@ -690,7 +691,7 @@ public class DriverService extends Service implements Connection.Callback,
         }
 
         /**
-         * Started after each location write and cancelled by a type 2 message. If none arrives
+         * Started with each location write and cancelled by a type 2 message. If none arrives
          * within 10000 ms, the connection is rebuilt.
          */
         @Override
@@ -709,7 +710,7 @@ public class DriverService extends Service implements Connection.Callback,
     private void startLocatingTimer() {
         // CountDownTimer posts to the looper of the thread that creates it. The timers are
         // therefore created and started through mHandler, because this method is called from the
-        // runner's result callback.
+        // runner's worker thread.
         CLogger.d("log.test", "Start Locating Timer");
         mHandler.post(new Runnable() {
             @Override
