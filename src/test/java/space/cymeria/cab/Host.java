@@ -20,6 +20,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
 
+import com.amap.api.location.APSService;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
@@ -75,12 +76,18 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Creates DriverService and hands its binder to every bindService, as the system does. */
+    /**
+     * Creates DriverService and hands its binder to the app's bindService calls, as the system does;
+     * AMap's location client, which binds its own APSService, gets that one's.
+     */
     public static DriverService bindService() {
+        Intent aps = new Intent(app(), APSService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), APSService.class),
+                Robolectric.buildService(APSService.class, aps).create().get().onBind(aps));
         Intent i = new Intent(app(), DriverService.class);
         DriverService service = Robolectric.buildService(DriverService.class, i).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), DriverService.class), service.onBind(i));
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                i, new ComponentName(app(), DriverService.class), service.onBind(i));
         return service;
     }
 
