@@ -1,6 +1,6 @@
 package space.cymeria.cab;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -136,10 +136,13 @@ public final class Host {
 
     /** Steps the main looper's clock while real threads work, until done or about 20 s. */
     public static void pumpUntil(BooleanSupplier done) {
-        for (int k = 0; k < 1000 && !done.getAsBoolean(); k++) {
+        for (int k = 0; k < 1000; k++) {
+            if (done.getAsBoolean()) {
+                return;
+            }
             idle(100);
         }
-        assertTrue("timed out waiting", done.getAsBoolean());
+        fail("timed out waiting");
     }
 
     public static void idle(long millis) {
