@@ -37,10 +37,6 @@ public class GrabOrderTest {
         Host.signIn();
     }
 
-    private GrabOrderActivity open(String oid) {
-        return Host.launch(GrabOrderActivity.class, Host.withOrder(GrabOrderActivity.class, Host.order(server, oid))).get();
-    }
-
     private static void grabWhenEnabled(GrabOrderActivity grab) {
         Button button = grab.findViewById(R.id.btn_grab_order);
         Host.pumpUntil(button::isEnabled);
@@ -87,7 +83,7 @@ public class GrabOrderTest {
 
     @Test
     public void bookedOrderIsGrabbedWithToastAndSpeech() {
-        GrabOrderActivity grab = open("o102");
+        GrabOrderActivity grab = Host.open(GrabOrderActivity.class, server, "o102");
         Order o102 = Host.order(server, "o102");
         DateTime rideTime = new DateTime();
         rideTime.setTimeInLong(o102.getRideTime());
@@ -102,7 +98,7 @@ public class GrabOrderTest {
 
     @Test
     public void takenOrderShowsServersMessage() {
-        GrabOrderActivity grab = open("o202");
+        GrabOrderActivity grab = Host.open(GrabOrderActivity.class, server, "o202");
         grabWhenEnabled(grab);
         Host.pumpUntil(() -> "订单已被接走".equals(Host.toast()));
         assertFalse(grab.isFinishing());
@@ -113,7 +109,7 @@ public class GrabOrderTest {
         Host.Result<Void> duty = new Host.Result<>();
         DriverManager.getManager().setOnWorking(Host.app(), true, duty);
         duty.value();
-        GrabOrderActivity grab = open("o101");
+        GrabOrderActivity grab = Host.open(GrabOrderActivity.class, server, "o101");
         Host.pumpUntil(() -> server.hubRegistrations() == 1);
         server.passengerChangePrice("o101", 22.5f);
         Host.pumpUntil(() -> Host.text(grab, R.id.tv_price).equals("22.5"));

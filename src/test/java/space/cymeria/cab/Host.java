@@ -198,8 +198,9 @@ public final class Host {
         return new Gson().fromJson(server.order(oid), Order.class);
     }
 
-    public static Intent withOrder(Class<?> screen, Order order) {
-        return new Intent(app(), screen).putExtra("order", order);
+    /** Opens the screen with the server's order, as the screen before it does. */
+    public static <T extends Activity> T open(Class<T> screen, StubServer server, String oid) {
+        return launch(screen, new Intent(app(), screen).putExtra("order", order(server, oid))).get();
     }
 
     public static Intent nextStarted(Activity activity) {

@@ -34,8 +34,7 @@ public class NavigationTest {
     }
 
     private NavigationActivity navigate(String oid, String spoken) {
-        NavigationActivity navi = Host.launch(NavigationActivity.class,
-                Host.withOrder(NavigationActivity.class, Host.order(server, oid))).get();
+        NavigationActivity navi = Host.open(NavigationActivity.class, server, oid);
         Host.fixUntil(Host.LAT, Host.LNG, () -> Host.spoken().contains(spoken));
         return navi;
     }

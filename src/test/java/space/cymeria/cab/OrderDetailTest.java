@@ -31,11 +31,6 @@ public class OrderDetailTest {
         Host.signIn();
     }
 
-    private OrderDetailActivity open(String oid) {
-        return Host.launch(OrderDetailActivity.class,
-                Host.withOrder(OrderDetailActivity.class, Host.order(server, oid))).get();
-    }
-
     /** Job 10: a finished order's payment is collected: coins dialog, then the payment app. */
     @Test
     public void getPayShowsCoinsThenOpensPaymentApp() {
@@ -46,7 +41,7 @@ public class OrderDetailTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(wechat, launcher);
 
-        OrderDetailActivity detail = open("o204");
+        OrderDetailActivity detail = Host.open(OrderDetailActivity.class, server, "o204");
         assertEquals("即时用车", Host.text(detail, R.id.tv_ride_time));
         assertEquals("西湖天地", Host.text(detail, R.id.tv_start));
         assertEquals("太子湾公园", Host.text(detail, R.id.tv_target));
@@ -63,7 +58,7 @@ public class OrderDetailTest {
 
     @Test
     public void getPayWithoutPaymentMissingAppOrRefreshOnly() {
-        OrderDetailActivity detail = open("o205");
+        OrderDetailActivity detail = Host.open(OrderDetailActivity.class, server, "o205");
         Host.click(detail, R.id.btn_get_pay_by_cash);
         Host.pumpUntil(() -> "乘客还没有付款".equals(Host.toast()));
 
@@ -72,7 +67,7 @@ public class OrderDetailTest {
         NavigationTest.confirm("您获得了15个金币");
         Host.pumpUntil(() -> "未安装支付宝".equals(Host.toast()));
 
-        OrderDetailActivity refreshed = open("o207");
+        OrderDetailActivity refreshed = Host.open(OrderDetailActivity.class, server, "o207");
         server.passengerPay("o207", 100, 0);
         Host.click(refreshed, R.id.btn_get_pay_by_cash);
         Host.pumpUntil(() -> Host.shown(refreshed, R.id.iv_finish_payment));
@@ -81,11 +76,11 @@ public class OrderDetailTest {
 
     @Test
     public void paidAndCancelledOrdersShowNoPayButtons() {
-        OrderDetailActivity paid = open("o206");
+        OrderDetailActivity paid = Host.open(OrderDetailActivity.class, server, "o206");
         Host.pumpUntil(() -> Host.shown(paid, R.id.iv_finish_payment));
         assertFalse(Host.shown(paid, R.id.ll_btns));
 
-        OrderDetailActivity cancelled = open("o201");
+        OrderDetailActivity cancelled = Host.open(OrderDetailActivity.class, server, "o201");
         assertEquals("已取消", Host.text(cancelled, R.id.tv_title));
         assertFalse(Host.shown(cancelled, R.id.ll_btns));
     }
@@ -93,7 +88,7 @@ public class OrderDetailTest {
     @Test
     public void pushedPaymentChecksPaymentAgain() {
         Host.launch(OrderMapActivity.class, new Intent());
-        OrderDetailActivity detail = open("o205");
+        OrderDetailActivity detail = Host.open(OrderDetailActivity.class, server, "o205");
         Host.pumpUntil(() -> server.hubRegistrations() == 1);
         server.passengerPay("o205", 2, 15);
         NavigationTest.confirm("您获得了15个金币");
