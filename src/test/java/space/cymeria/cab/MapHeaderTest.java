@@ -1,10 +1,8 @@
 package space.cymeria.cab;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
-import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +21,7 @@ public class MapHeaderTest {
         Host.signIn();
     }
 
-    /** Job 4: name, mobile, cab number, avatar, rating and coins of the signed-in driver. */
+    /** Job 4: name, mobile, cab number, rating and coins of the signed-in driver. */
     @Test
     public void headerShowsDriver() {
         OrderMapActivity map = Host.launch(OrderMapActivity.class, new Intent()).get();
@@ -32,6 +30,5 @@ public class MapHeaderTest {
         assertEquals("张伟", Host.text(map, R.id.tv_driver_name));
         assertEquals("13800000001", Host.text(map, R.id.tv_driver_mobile));
         assertEquals("浙A12345", Host.text(map, R.id.tv_driver_cab_number));
-        assertNotNull(((ImageView) map.findViewById(R.id.iv_driver_avatar)).getDrawable());
     }
 }

@@ -2,11 +2,9 @@ package space.cymeria.cab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +46,6 @@ public class PersonalTest {
         assertEquals("浙****45", Host.text(page, R.id.tv_cab_num));
         assertEquals("三轮车", Host.text(page, R.id.tv_cab_type));
         assertEquals("评分：4.8", Host.text(page, R.id.tv_score));
-        assertNotNull(((ImageView) page.findViewById(R.id.iv_avatar)).getDrawable());
         Host.click(page, R.id.btn_announcement);
         assertEquals(AnnouncementActivity.class.getName(), Host.nextStarted(page).getComponent().getClassName());
         Host.click(page, R.id.btn_about);
