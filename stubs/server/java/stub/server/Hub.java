@@ -48,6 +48,7 @@ final class Hub {
                 Client c = new Client(serverSocket.accept());
                 synchronized (server) {
                     clients.add(c);
+                    server.connections++;
                 }
                 Thread t = new Thread(() -> readLoop(c), "stub-hub-client");
                 t.setDaemon(true);

@@ -108,6 +108,7 @@ public class StubServer {
     private final List<JsonObject> reports = new ArrayList<>();
     private final List<String> acks = new ArrayList<>();
     private int registrations;
+    int connections;                                                  // counted by the hub as it accepts
     private int nextOrderNo;
 
     private StubServer() {
@@ -174,6 +175,7 @@ public class StubServer {
         reports.clear();
         acks.clear();
         registrations = 0;
+        connections = 0;
         nextOrderNo = 1001;
 
         JsonObject seed;
@@ -956,6 +958,10 @@ public class StubServer {
 
     public synchronized int hubRegistrations() {
         return registrations;
+    }
+
+    public synchronized int hubConnections() {
+        return connections;
     }
 
     public synchronized void dropHubConnections() {

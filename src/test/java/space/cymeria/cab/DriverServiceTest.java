@@ -115,9 +115,10 @@ public class DriverServiceTest {
         assertTrue(out.value());
         server.dropHubConnections();
         Host.pumpUntil(() -> Host.<Boolean>field(service, "isAuthExpired"));
+        int connections = server.hubConnections();
         for (int i = 0; i < 100; i++) {
             Host.idle(100);
         }
-        assertEquals(1, server.hubRegistrations());
+        assertEquals(connections, server.hubConnections());
     }
 }

@@ -42,6 +42,7 @@ import space.cymeria.cab.model.entity.Order;
 import space.cymeria.cab.model.entity.UserSelf;
 import space.cymeria.cab.service.DriverService;
 import space.cymeria.clib.common.UICallback;
+import space.cymeria.longcnn.SplConnection;
 import stub.server.StubServer;
 
 /**
@@ -52,6 +53,9 @@ public final class Host {
     public static final double LAT = 30.25;
     public static final double LNG = 120.15;
 
+    /** The last test's service outlives it; its connection is closed quietly when the next test starts. */
+    private static DriverService lastService;
+
     private Host() {
     }
 
@@ -60,6 +64,10 @@ public final class Host {
      * DriverService ready to be bound as the system would.
      */
     public static StubServer start() throws Exception {
+        SplConnection last = lastService == null ? null : field(lastService, "mSplConnection");
+        if (last != null) {
+            last.destroy();
+        }
         resetAppSingletons();
         StubServer server = StubServer.startFresh();
         Application app = app();
@@ -88,6 +96,7 @@ public final class Host {
         DriverService service = Robolectric.buildService(DriverService.class, i).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                 i, new ComponentName(app(), DriverService.class), service.onBind(i));
+        lastService = service;
         return service;
     }
 
