@@ -18,7 +18,6 @@ public class AMapNavi {
     private static AMapNavi instance;
 
     private AMapNaviListener listener;
-    private int naviType = -1;
 
     private AMapNavi() {
     }
@@ -52,10 +51,9 @@ public class AMapNavi {
     }
 
     /**
-     * Records that navigation of the given type (1 GPS, 2 emulated) has started.
+     * Accepts navigation of the given type (1 GPS, 2 emulated); nothing is driven here.
      */
     public boolean startNavi(int type) {
-        naviType = type;
         return true;
     }
 }

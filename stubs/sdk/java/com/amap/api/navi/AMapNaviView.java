@@ -11,13 +11,6 @@ import android.view.View;
  * A plain view in place of the navigation map; it takes the lifecycle calls and draws nothing.
  */
 public class AMapNaviView extends View {
-    private AMapNaviViewListener listener;
-    private AMapNaviViewOptions options;
-
-    public AMapNaviView(Context context) {
-        super(context);
-    }
-
     public AMapNaviView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -38,10 +31,8 @@ public class AMapNaviView extends View {
     }
 
     public void setAMapNaviViewListener(AMapNaviViewListener listener) {
-        this.listener = listener;
     }
 
     public void setViewOptions(AMapNaviViewOptions options) {
-        this.options = options;
     }
 }
