@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -64,9 +63,9 @@ public class SplConnection implements Connection {
                         }
                         mSocket = socket;
                         mReadingManager = new ReadingManager(new BufferedReader(
-                                new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)));
+                                new InputStreamReader(socket.getInputStream(), "UTF-8")));
                         mWritingManager = new WritingManager(
-                                new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8));
+                                new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
                     }
                 } catch (IOException e) {
                     if (!mClosed && mCallback != null) {
