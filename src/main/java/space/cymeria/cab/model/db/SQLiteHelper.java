@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Base for the app's databases. All share version 1, and onUpgrade does nothing, so changes in
- * onCreate reach only newly created databases.
+ * Base for the app's databases. The version is 1 unless a helper gives its own, and onUpgrade does
+ * nothing, so changes in onCreate reach only newly created databases.
  */
 public abstract class SQLiteHelper extends SQLiteOpenHelper {
 
