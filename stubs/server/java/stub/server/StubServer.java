@@ -964,6 +964,10 @@ public class StubServer {
         return connections;
     }
 
+    public synchronized boolean hubConnected(long uid) {
+        return hub.connected(uid);
+    }
+
     public synchronized void dropHubConnections() {
         hub.dropAll();
     }

@@ -107,6 +107,19 @@ public class DriverServiceTest {
     }
 
     @Test
+    public void destroyedServiceClosesItsConnectionAndDoesNotReconnect() {
+        Host.launch(OrderMapActivity.class, new Intent());
+        Host.pumpUntil(() -> server.hubRegistrations() == 1);
+        int connections = server.hubConnections();
+        service.onDestroy();
+        Host.pumpUntil(() -> !server.hubConnected(1));
+        for (int i = 0; i < 40; i++) {
+            Host.idle(100);
+        }
+        assertEquals(connections, server.hubConnections());
+    }
+
+    @Test
     public void expiredSignInStopsReconnecting() {
         Host.launch(OrderMapActivity.class, new Intent());
         Host.pumpUntil(() -> server.hubRegistrations() == 1);

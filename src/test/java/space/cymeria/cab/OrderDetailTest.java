@@ -90,6 +90,11 @@ public class OrderDetailTest {
         Host.launch(OrderMapActivity.class, new Intent());
         OrderDetailActivity detail = Host.open(OrderDetailActivity.class, server, "o205");
         Host.pumpUntil(() -> server.hubRegistrations() == 1);
+        server.passengerChangePrice("o205", 16f); // an order change is no payment
+        for (int i = 0; i < 20; i++) {
+            Host.idle(100);
+        }
+        assertNull(Host.toast());
         server.passengerPay("o205", 2, 15);
         NavigationTest.confirm("您获得了15个金币");
         Host.idle(500);

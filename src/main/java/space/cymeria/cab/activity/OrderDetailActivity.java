@@ -16,6 +16,7 @@ import space.cymeria.cab.model.OrderManager;
 import space.cymeria.cab.model.entity.Order;
 import space.cymeria.cab.model.entity.Payment;
 import space.cymeria.cab.service.AppServiceAdapter;
+import space.cymeria.cab.service.DriverService;
 import space.cymeria.cabdriver.R;
 import space.cymeria.clib.common.CAppEnv;
 import space.cymeria.clib.common.UICallback;
@@ -293,9 +294,9 @@ public class OrderDetailActivity extends AppBaseActivity implements View.OnClick
         }
         @Override
         public void handleMessageFromService(Message msg) {
-            // Only messages with what 7 whose order id equals this screen's order trigger a
-            // payment check; other orders are ignored.
-            if (msg.what == 7) {
+            // Only payment messages whose order id equals this screen's order trigger a payment
+            // check; other orders are ignored.
+            if (msg.what == DriverService.PAYED) {
                 Order orderRev = (Order) msg.getData().getSerializable(ORDER);
                 if (orderRev != null && orderRev.getId().equals(mOrder.getId())) {
                     // The id passed here matches no payment button, so onTrigger does nothing

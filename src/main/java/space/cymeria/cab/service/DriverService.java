@@ -22,7 +22,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +71,7 @@ public class DriverService extends Service implements Connection.Callback,
     public final static int REMOVE_MESSENGER = 5;
     public final static int AUTH_EXPIRED = 6;
     public final static int CHANGE_ORDER = 7;
-    public static final int PAYED = 7;
+    public static final int PAYED = 8;
 
     private int cabType = -1;
     private String token = null;
@@ -80,7 +80,7 @@ public class DriverService extends Service implements Connection.Callback,
 
     private boolean registered = false;
 
-    private ArrayList<Messenger> mMessengers = new ArrayList<>();
+    private CopyOnWriteArrayList<Messenger> mMessengers = new CopyOnWriteArrayList<>();
     private Messenger mMessengerService = null;
     private Handler mHandlerService = null;
     private AMapLocationClient mLocationClient = null;
@@ -114,6 +114,21 @@ public class DriverService extends Service implements Connection.Callback,
     public void onDestroy() {
         super.onDestroy();
         stopNetStateMonitor();
+        // Pending reconnects and timers are dropped, and the connection is closed quietly, so
+        // nothing connects again once the service is gone.
+        mHandler.removeCallbacksAndMessages(null);
+        if (mRegisteringTimer != null) {
+            mRegisteringTimer.cancel();
+        }
+        if (mLocatingTimer != null) {
+            mLocatingTimer.cancel();
+        }
+        if (mSplConnection != null) {
+            mSplConnection.destroy();
+        }
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
     }
 
     @Nullable
@@ -154,6 +169,7 @@ public class DriverService extends Service implements Connection.Callback,
     public void onReconnected() {
         CLogger.d("log.test", "Connection Reconnected");
         // After a reconnect the server must see the token again before positions are accepted.
+        registered = false;
         registerConnection();
     }
 
@@ -303,7 +319,7 @@ public class DriverService extends Service implements Connection.Callback,
      * Locating is stopped first, even on the early returns below. So after any reconnect request,
      * no positions are sent until the server echoes the token again.
      */
-    private void initConnection() {
+    private synchronized void initConnection() {
         stopLocating();
         CLogger.d("log.test", "Start Init Connection");
         // Once auth has expired, reconnects are refused until resetToken receives a new or changed
@@ -464,7 +480,7 @@ public class DriverService extends Service implements Connection.Callback,
             msg.what = DriverService.AUTH_EXPIRED;
             for (Messenger messenger : mMessengers) {
                 try {
-                    messenger.send(msg);
+                    messenger.send(Message.obtain(msg));
                 } catch (RemoteException e) {
                 }
             }
@@ -488,12 +504,12 @@ public class DriverService extends Service implements Connection.Callback,
             Bundle data = new Bundle();
             data.putSerializable("order", order);
             msg.setData(data);
-            // The same Message is sent to every registered messenger. A client whose send fails
-            // gets the status bar fallback, so one order can produce both delivery and a
-            // notification.
+            // Each registered messenger gets its own copy of the Message, because one Message
+            // cannot be queued twice. A client whose send fails gets the status bar fallback, so
+            // one order can produce both delivery and a notification.
             for (Messenger messenger : mMessengers) {
                 try {
-                    messenger.send(msg);
+                    messenger.send(Message.obtain(msg));
                     CLogger.d("log.test", "Sent Order Main Process");
                 } catch (RemoteException e) {
                     CLogger.d("log.test", "Notify Order On State Bar");
