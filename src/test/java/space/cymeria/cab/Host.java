@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.location.APSService;
+import com.amap.api.navi.AMapNavi;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
@@ -69,6 +70,7 @@ public final class Host {
             last.destroy();
         }
         resetAppSingletons();
+        AMapNavi.getInstance(app()).stopNavi(); // the navigator is one for the process too
         StubServer server = StubServer.startFresh();
         Application app = app();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -7,12 +7,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.TextView;
+
+import com.amap.api.location.AMapLocation;
+import com.amap.api.navi.AMapNavi;
+import com.amap.api.navi.model.NaviLatLng;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import space.cymeria.cab.activity.NavigationActivity;
@@ -33,10 +41,16 @@ public class NavigationTest {
         Host.signIn();
     }
 
-    private NavigationActivity navigate(String oid, String spoken) {
-        NavigationActivity navi = Host.open(NavigationActivity.class, server, oid);
+    private ActivityController<NavigationActivity> navigate(String oid, String spoken) {
+        ActivityController<NavigationActivity> navi = Host.launch(NavigationActivity.class,
+                new Intent(Host.app(), NavigationActivity.class).putExtra("order", Host.order(server, oid)));
         Host.fixUntil(Host.LAT, Host.LNG, () -> Host.spoken().contains(spoken));
         return navi;
+    }
+
+    private static void assertPoint(double lat, double lng, double delta, NaviLatLng point) {
+        assertEquals(lat, point.getLatitude(), delta);
+        assertEquals(lng, point.getLongitude(), delta);
     }
 
     /** Waits for the alert with that message and presses its positive button. */
@@ -52,8 +66,11 @@ public class NavigationTest {
     /** Job 9: route to the pick-up, then to the target; finishing opens the detail. */
     @Test
     public void routesToPickUpThenTargetAndFinishOpensDetail() {
-        NavigationActivity navi = navigate("o202", "现在去湖滨公园接乘客");
+        ActivityController<NavigationActivity> controller = navigate("o202", "现在去湖滨公园接乘客");
+        NavigationActivity navi = controller.get();
+        AMapNavi navigator = AMapNavi.getInstance(navi);
         Host.pumpUntil(() -> Host.spoken().contains("路线规划完成，现在去湖滨公园接乘客"));
+        assertTrue(navigator.isNavigating());
         assertFalse(Host.shown(navi, R.id.btn_finish_order));
 
         Host.click(navi, R.id.btn_pick_up);
@@ -61,6 +78,7 @@ public class NavigationTest {
         assertTrue(Host.spoken().contains("已接到乘客"));
         assertEquals(3, server.order("o202").get("state").getAsInt());
         assertTrue(Host.shown(navi, R.id.btn_finish_order));
+        assertTrue(navigator.isNavigating());
 
         Host.click(navi, R.id.btn_finish_order);
         Host.pumpUntil(navi::isFinishing);
@@ -68,16 +86,32 @@ public class NavigationTest {
         Intent detail = Host.nextStarted(navi);
         assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(4, ((Order) detail.getSerializableExtra("order")).getState());
+        controller.pause().stop().destroy();
+        assertFalse(navigator.isNavigating());
     }
 
+    /** A failed first fix plans nothing; the route starts at the first real fix. */
     @Test
-    public void pickedUpOrderRoutesToTargetViaPassPoint() {
-        navigate("o203", "现在前往净慈寺，途经钱王祠");
+    public void pickedUpOrderRoutesFromRealFixToTargetViaPassPoint() {
+        Order o203 = Host.order(server, "o203");
+        NavigationActivity navi = Host.launch(NavigationActivity.class,
+                new Intent(Host.app(), NavigationActivity.class).putExtra("order", o203)).get();
+        AMapLocation failed = new AMapLocation(LocationManager.GPS_PROVIDER);
+        failed.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION);
+        navi.onLocationChanged(failed);
+        Host.fixUntil(Host.LAT, Host.LNG, () -> Host.spoken().contains("路线规划完成，现在前往净慈寺，途经钱王祠"));
+        List<List<NaviLatLng>> route = AMapNavi.getInstance(navi).getRoute();
+        // AMap's client moves a GPS fix onto its own map grid, a few hundred metres here.
+        assertPoint(Host.LAT, Host.LNG, 0.01, route.get(0).get(0));
+        assertEquals(1, route.get(1).size());
+        assertPoint(o203.getTargetLat(), o203.getTargetLng(), 1e-9, route.get(1).get(0));
+        assertEquals(1, route.get(2).size());
+        assertPoint(o203.getPassLat(), o203.getPassLng(), 1e-9, route.get(2).get(0));
     }
 
     @Test
     public void confirmedCancelGivesOrderBack() {
-        NavigationActivity navi = navigate("o202", "现在去湖滨公园接乘客");
+        NavigationActivity navi = navigate("o202", "现在去湖滨公园接乘客").get();
         Host.click(navi, R.id.btn_cancel);
         confirm("确定要取消这个订单吗？");
         Host.pumpUntil(navi::isFinishing);
@@ -86,7 +120,7 @@ public class NavigationTest {
 
     @Test
     public void callDialsPassengerAndOptionsPanelToggles() {
-        NavigationActivity navi = navigate("o202", "现在去湖滨公园接乘客");
+        NavigationActivity navi = navigate("o202", "现在去湖滨公园接乘客").get();
         Host.click(navi, R.id.ib_call);
         Intent dial = Host.nextStarted(navi);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -102,7 +136,7 @@ public class NavigationTest {
     @Test
     public void passengerCancelPushedShowsDialogThenCloses() {
         Host.launch(OrderMapActivity.class, new Intent());
-        NavigationActivity navi = navigate("o202", "现在去湖滨公园接乘客");
+        NavigationActivity navi = navigate("o202", "现在去湖滨公园接乘客").get();
         Host.pumpUntil(() -> server.hubRegistrations() == 1);
         server.passengerCancel("o202");
         confirm("乘客已取消该订单");

@@ -49,6 +49,7 @@ public class NavigationActivity extends AppBaseActivity
     public static final String ORDER = "order";
 
     private AMapNavi mAMapNavi = null;
+    private NaviListener mNaviListener = null;
     private AMapNaviView mAMapNaviView = null;
     private AMapLocationClient mLocationClient = null;
     private AMapLocation mAMapLocation = null;
@@ -89,8 +90,8 @@ public class NavigationActivity extends AppBaseActivity
         // A new service adapter is built on every resume and stopped in onPause, so order-cancel
         // messages are only handled while this screen is in the foreground.
         initService();
-        // Locating restarts on every resume, but the route is only calculated on the first fix,
-        // because locInited is never reset.
+        // Locating restarts on every resume, but the route is only calculated on the first good
+        // fix, because locInited is never reset.
         startLocating();
         if (mAMapNaviView != null) {
             mAMapNaviView.onResume();
@@ -119,6 +120,11 @@ public class NavigationActivity extends AppBaseActivity
         // The location client is created lazily in startLocating, so it can still be null here.
         if (mLocationClient != null) {
             mLocationClient.onDestroy();
+        }
+        // The navigator is one for the process: this screen's guidance stops and its listener goes.
+        if (mAMapNavi != null) {
+            mAMapNavi.stopNavi();
+            mAMapNavi.removeAMapNaviListener(mNaviListener);
         }
     }
 
@@ -216,6 +222,7 @@ public class NavigationActivity extends AppBaseActivity
             String calculateResult = getString(R.string.navi_ready_now) + naviMessage;
             naviMessage = "";
             mTTSUtil.playText(calculateResult);
+            mAMapNavi.startNavi(1);
         }
 
         @Override
@@ -312,6 +319,10 @@ public class NavigationActivity extends AppBaseActivity
     //----------MAPS--------------------------------------------------------------------------------------------------------------------------------------------------
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
+        // A failed fix has no position, so it is not kept and plans no route.
+        if (aMapLocation.getErrorCode() != 0) {
+            return;
+        }
         mAMapLocation = aMapLocation;
         if (!locInited) {
             locInited = true;
@@ -372,6 +383,7 @@ public class NavigationActivity extends AppBaseActivity
         } else {
             ArrayList<NaviLatLng> startPoints = new ArrayList<>();
             ArrayList<NaviLatLng> endPoints = new ArrayList<>();
+            ArrayList<NaviLatLng> wayPoints = new ArrayList<>();
             if (mOrder.getState() == 2) {
                 naviMessage = getString(R.string.pick_up_passenger_now);
                 String start = mOrder.getStart();
@@ -387,10 +399,10 @@ public class NavigationActivity extends AppBaseActivity
             } else {
                 // bound for target state
                 startPoints.add(new NaviLatLng(mAMapLocation.getLatitude(), mAMapLocation.getLongitude()));
-                // A zero latitude or longitude means there is no pass point. Otherwise it is added
-                // ahead of the target in endPoints.
+                // A zero latitude or longitude means there is no pass point. Otherwise it is a way
+                // point, so the route to the target goes through it.
                 if (mOrder.getPassLat() != 0 && mOrder.getPassLng() != 0) {
-                    endPoints.add(new NaviLatLng(mOrder.getPassLat(), mOrder.getPassLng()));
+                    wayPoints.add(new NaviLatLng(mOrder.getPassLat(), mOrder.getPassLng()));
                 }
                 String pass = mOrder.getPass();
                 // The pass template is only used when a pass name exists, and "pass" is replaced
@@ -413,10 +425,8 @@ public class NavigationActivity extends AppBaseActivity
             // prefixed with the ready prompt.
             mTTSUtil.playText(naviMessage);
             // If the route request is not accepted, the screen toasts and closes, because it
-            // cannot navigate.
-            if (mAMapNavi.calculateDriveRoute(startPoints, endPoints, null, 0)) {
-                AMapNavi.getInstance(this).startNavi(1);
-            } else {
+            // cannot navigate. Guidance starts in onCalculateRouteSuccess, once the route exists.
+            if (!mAMapNavi.calculateDriveRoute(startPoints, endPoints, wayPoints, 0)) {
                 Toast.makeText(this, R.string.locating_failed, Toast.LENGTH_LONG).show();
                 finish();
             }
@@ -562,7 +572,8 @@ public class NavigationActivity extends AppBaseActivity
         mAMapNavi = AMapNavi.getInstance(getApplicationContext());
         // The listener is registered on the navigator itself, so route results and voice prompts
         // reach NaviListener.
-        AMapNavi.getInstance(this).setAMapNaviListener(new NaviListener());
+        mNaviListener = new NaviListener();
+        AMapNavi.getInstance(this).setAMapNaviListener(mNaviListener);
     }
 
     private void onPickedUp() {

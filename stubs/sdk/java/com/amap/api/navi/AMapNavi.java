@@ -1,5 +1,5 @@
 // Stand-in for AMap's navigation SDK (a renderer, a route server and the device's GPS, which cannot
-// run here): only the members NavigationActivity uses.
+// run here): only the members NavigationActivity uses, and what the tests read of the route.
 package com.amap.api.navi;
 
 import android.content.Context;
@@ -8,16 +8,20 @@ import android.os.Looper;
 
 import com.amap.api.navi.model.NaviLatLng;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * One navigator for the process. A route request with a start and an end is answered with the
- * listener's onCalculateRouteSuccess, posted to the main thread; there is no route engine here.
+ * listener's onCalculateRouteSuccess, posted to the main thread; there is no route engine here, so
+ * the route is the points asked for. Guidance can start only once that route exists.
  */
 public class AMapNavi {
     private static AMapNavi instance;
 
     private AMapNaviListener listener;
+    private List<List<NaviLatLng>> route; // start, end and way points; null while one is calculated
+    private boolean navigating;
 
     private AMapNavi() {
     }
@@ -33,17 +37,24 @@ public class AMapNavi {
         this.listener = listener;
     }
 
-    public boolean calculateDriveRoute(List<NaviLatLng> from, List<NaviLatLng> to,
-                                       List<NaviLatLng> wayPoints, int strategy) {
+    public void removeAMapNaviListener(AMapNaviListener listener) {
+        if (this.listener == listener) {
+            this.listener = null;
+        }
+    }
+
+    public boolean calculateDriveRoute(final List<NaviLatLng> from, final List<NaviLatLng> to,
+                                       final List<NaviLatLng> wayPoints, int strategy) {
         if (from == null || from.isEmpty() || to == null || to.isEmpty()) {
             return false;
         }
-        final AMapNaviListener l = listener;
+        route = null;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (l != null) {
-                    l.onCalculateRouteSuccess();
+                route = Arrays.asList(from, to, wayPoints);
+                if (listener != null) {
+                    listener.onCalculateRouteSuccess();
                 }
             }
         });
@@ -51,9 +62,27 @@ public class AMapNavi {
     }
 
     /**
-     * Accepts navigation of the given type (1 GPS, 2 emulated); nothing is driven here.
+     * Starts guidance of the given type (1 GPS, 2 emulated) on the calculated route; false while
+     * there is none.
      */
     public boolean startNavi(int type) {
+        if (route == null) {
+            return false;
+        }
+        navigating = true;
         return true;
+    }
+
+    public void stopNavi() {
+        navigating = false;
+    }
+
+    /** What the tests read: the route last calculated (start, end and way points), or null. */
+    public List<List<NaviLatLng>> getRoute() {
+        return route;
+    }
+
+    public boolean isNavigating() {
+        return navigating;
     }
 }
