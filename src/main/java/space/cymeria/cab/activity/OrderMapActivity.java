@@ -165,6 +165,8 @@ public class OrderMapActivity extends AppBaseActivity implements RadioGroup
         super.onDestroy();
         stopMarkerAnimTimer();
         mvMap.onDestroy();
+        if (mAMapLocationClient != null)
+            mAMapLocationClient.onDestroy();
     }
 
     @Override
