@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -20,11 +21,13 @@ import stub.server.StubServer;
 public class ExceptionReportTest {
     private StubServer server;
     private Thread.UncaughtExceptionHandler before;
+    private final List<Throwable> passedOn = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         before = Thread.getDefaultUncaughtExceptionHandler();
         server = Host.start();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e)); // as the system's, which ends the process
         Host.bindService();
     }
 
@@ -47,8 +50,9 @@ public class ExceptionReportTest {
     @Test
     public void uncaughtExceptionIsStoredAndUploadedAtNextServiceStart() throws Exception {
         Thread.sleep(500); // the first start's upload finds the table empty
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
-                new IllegalStateException("boom"));
+        IllegalStateException boom = new IllegalStateException("boom");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+        assertEquals(List.of(boom), passedOn);
         String md5;
         try (Cursor c = rows()) {
             c.moveToFirst();

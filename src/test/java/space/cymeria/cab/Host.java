@@ -70,6 +70,7 @@ public final class Host {
             last.destroy();
         }
         resetAppSingletons();
+        Thread.setDefaultUncaughtExceptionHandler(null); // the last test's reporter, which passes on to older ones
         AMapNavi.getInstance(app()).stopNavi(); // the navigator is one for the process too
         StubServer server = StubServer.startFresh();
         Application app = app();

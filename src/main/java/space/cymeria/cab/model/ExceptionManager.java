@@ -22,6 +22,7 @@ public class ExceptionManager extends BaseManager implements
         Thread.UncaughtExceptionHandler {
     private static ExceptionManager mExceptionManger = null;
     private Context mContext = null;
+    private Thread.UncaughtExceptionHandler mDefaultHandler = null;
 
     private ExceptionManager(Context context) {
         mContext = context;
@@ -38,7 +39,15 @@ public class ExceptionManager extends BaseManager implements
         return mExceptionManger;
     }
 
+    /**
+     * Keeps the handler installed before, which still ends the process once the report is saved.
+     * Installing again (a new service start) does not chain this handler to itself.
+     */
     public void setUncaughtExceptionHandler() {
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        if (previous != this) {
+            mDefaultHandler = previous;
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
@@ -58,6 +67,9 @@ public class ExceptionManager extends BaseManager implements
         String msg = stringBuffer.toString();
         String md5 = MD5.encode(msg);
         save(mContext, md5, msg);
+        if (mDefaultHandler != null) {
+            mDefaultHandler.uncaughtException(thread, ex);
+        }
     }
 
     private void save(Context context, String md5, String msg) {
@@ -80,9 +92,11 @@ public class ExceptionManager extends BaseManager implements
 
     private void upload0() {
         JSONArray jsonArray = null;
+        long lastRowId = 0;
         Cursor cursor = ExcDBHelper.getHelper(mContext).getReadableDatabase()
-                .query("exc", null, null, null, null, null, null);
+                .query("exc", new String[] {"rowid", "md5", "content"}, null, null, null, null, null);
         while (cursor.moveToNext()) {
+            lastRowId = cursor.getLong(0);
             // The array is created on the first row, so an empty table sends nothing.
             if (jsonArray == null) {
                 jsonArray = new JSONArray();
@@ -113,9 +127,10 @@ public class ExceptionManager extends BaseManager implements
             } catch (Exception e) {
                 return;
             }
-            // Rows are deleted only after the server accepts the batch.
+            // Rows are deleted only after the server accepts the batch, and only the rows read for
+            // it; a report saved meanwhile stays for the next upload.
             ExcDBHelper.getHelper(mContext).getWritableDatabase()
-                    .delete("exc", null, null);
+                    .delete("exc", "rowid <= ?", new String[] {String.valueOf(lastRowId)});
         }
     }
 }
