@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -31,6 +34,7 @@ import space.cymeria.cab.model.ContactManager;
 import space.cymeria.cab.model.DriverManager;
 import space.cymeria.cab.model.OrderManager;
 import space.cymeria.cab.model.UserManager;
+import space.cymeria.cab.model.db.ContactDBHelper;
 import space.cymeria.cab.model.entity.Contact;
 import space.cymeria.cab.model.entity.DriverLoc;
 import space.cymeria.cab.model.entity.GrabableOrderItem;
@@ -152,7 +156,8 @@ public class ManagersTest {
     public void grabOrderAndContactHistoryRows() {
         FrameLayout parent = new FrameLayout(Host.app());
         GrabOrderAdapter grab = new GrabOrderAdapter(Host.app());
-        grab.addAll(List.of(GrabableOrderItem.wrap(Host.order(server, "o103"))));
+        GrabableOrderItem o103 = GrabableOrderItem.wrap(Host.order(server, "o103"));
+        grab.addAll(List.of(o103));
         List<GrabableOrderItem> grabbed = new ArrayList<>();
         grab.setCallback(grabbed::add);
         View row = grab.getView(0, null, parent);
@@ -165,6 +170,16 @@ public class ManagersTest {
         Host.pumpUntil(button::isEnabled);
         button.performClick();
         assertEquals("o103", grabbed.get(0).getOrder().getId());
+        // A counting row recycled for the order that can be grabbed now (its wait is in real time)
+        Host.pumpUntil(() -> o103.getLeftSeconds() == 0);
+        grab.addAll(List.of(GrabableOrderItem.wrap(Host.order(server, "o104"))));
+        View counting = grab.getView(1, null, parent);
+        Button recycled = grab.getView(0, counting, parent).findViewById(R.id.btn_grab_order);
+        for (int i = 0; i < 20; i++) {
+            Host.idle(100);
+        }
+        assertTrue(recycled.isEnabled());
+        assertEquals("抢单", recycled.getText().toString());
 
         ContactHistoryAdapter history = new ContactHistoryAdapter(Host.app());
         Host.Result<ArrayList<Contact>> contacts = new Host.Result<>();
@@ -176,5 +191,14 @@ public class ManagersTest {
         assertEquals("12313123", ((TextView) first.findViewById(R.id.tv_number)).getText().toString());
         first.findViewById(R.id.iv_across).performClick();
         assertEquals(List.of("12313123"), removed);
+
+        SQLiteDatabase db = ContactDBHelper.getDBHelper(Host.app()).getWritableDatabase();
+        ContentValues phone = new ContentValues();
+        phone.put(ContactDBHelper.CH_PHONE_NUMBER, "12313123");
+        long id = db.insert(ContactDBHelper.TABLE_CONTACT_HISTORY, null, phone);
+        try (Cursor c = db.query(ContactDBHelper.TABLE_CONTACT_HISTORY, new String[] {"_id"}, null, null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(id, c.getLong(0)); // _id is the row's own key
+        }
     }
 }

@@ -84,8 +84,10 @@ public class GrabOrderButton extends Button {
 
 
     private void startCountingDown() {
-        // Zero or negative seconds enable the button at once without a timer.
+        // Zero or negative seconds enable the button at once, and a timer from an earlier start
+        // stops, so it cannot write its countdown over the enabled button.
         if (leftSeconds <= 0) {
+            stopCountingDown();
             setEnabled(true);
             setText(MODULE_ENABLED);
             return;

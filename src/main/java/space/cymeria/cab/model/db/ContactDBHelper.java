@@ -16,12 +16,12 @@ public class ContactDBHelper extends SQLiteHelper {
     private static ContactDBHelper mContactDBHelper = null;
 
     /**
-     * Builds: CREATE TABLE contact_history(_id INTEGER AUTO_INCREMENT, phone_number VARCHAR(30));
+     * Builds: CREATE TABLE contact_history(_id INTEGER PRIMARY KEY AUTOINCREMENT, phone_number VARCHAR(30));
      */
     private static final String SQL_TABLE_CONTACT_HISTORY = "CREATE TABLE " + TABLE_CONTACT_HISTORY +
             "(" +
             "_id " + SQLiteHelper.TYPE_INTEGER +
-            " AUTO_INCREMENT" + ", " +
+            " " + SQLiteHelper.PK + " AUTOINCREMENT" + ", " +
             CH_PHONE_NUMBER + " VARCHAR" +
             "(30)" + ");";
 
