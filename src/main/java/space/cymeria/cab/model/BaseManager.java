@@ -48,7 +48,7 @@ public class BaseManager<T> {
     protected void formatPassword(Context context, String password) throws AppException {
         if (password == null || password.length() < 1) {
             throw new DataFormatException(
-                    context.getString(R.string.vcode_format_error));
+                    context.getString(R.string.password_format_error));
         }
     }
 
