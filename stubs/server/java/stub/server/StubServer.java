@@ -107,6 +107,7 @@ public class StubServer {
     private final Map<String, String> liveCodes = new HashMap<>();   // phone -> code not yet used
     private final List<JsonObject> reports = new ArrayList<>();
     private final List<String> acks = new ArrayList<>();
+    private final List<String> requestUris = new ArrayList<>();       // as each request line gave them
     private int registrations;
     int connections;                                                  // counted by the hub as it accepts
     private int nextOrderNo;
@@ -174,6 +175,7 @@ public class StubServer {
         liveCodes.clear();
         reports.clear();
         acks.clear();
+        requestUris.clear();
         registrations = 0;
         connections = 0;
         nextOrderNo = 1001;
@@ -218,6 +220,9 @@ public class StubServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            synchronized (this) {
+                requestUris.add(ex.getRequestURI().toString());
+            }
             String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
             Map<String, String> p = params(ex);
             if (path.equals("/sms/send")) {
@@ -954,6 +959,11 @@ public class StubServer {
     /** The ids of the pushes the hub's clients acknowledged (type 2 lines). */
     public synchronized List<String> hubAcks() {
         return new ArrayList<>(acks);
+    }
+
+    /** Every request's URI, query string included, as the server (and any log on the way) saw it. */
+    public synchronized List<String> requestUris() {
+        return new ArrayList<>(requestUris);
     }
 
     public synchronized int hubRegistrations() {

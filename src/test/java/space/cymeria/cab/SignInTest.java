@@ -53,6 +53,7 @@ public class SignInTest {
         UserSelf saved = new UserSelf();
         saved.sync(Host.app());
         assertTrue(server.tokenLive(saved.getToken()));
+        assertFalse(server.requestUris().toString().contains("pass123")); // the password goes in the body
         map.pause().resume();
         Host.pumpUntil(() -> Host.text(map.get(), R.id.tv_driver_name).equals("张伟"));
         assertTrue(Host.shown(map.get(), R.id.ll_info));

@@ -27,7 +27,7 @@ public class UserAPI extends API {
 	 */
 	public static String login(String account, String password) 
 			throws DataFormatException, URISyntaxException, ClientProtocolException, IOException {
-		return get(USER_LOGIN, 
+		return post(USER_LOGIN, 
 				ACCOUNT, account,
 				PASSWORD, password);
 	}
