@@ -10,7 +10,7 @@ import space.cymeria.clib.net.http.HttpUtil;
 public class SMSSDK {
 
     private static final String TAG = "SMSSDK";
-    private static final String SEND_URL = "http://ride-service.example:8888/sms/send";
+    private static final String SEND_URL = "https://ride-service.example:8888/sms/send";
 
     /** The stand-in service needs no key, so nothing is kept. */
     public static void initSDK(Context context, String appKey, String appSecret) {

@@ -10,7 +10,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +23,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -35,6 +38,8 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
 
@@ -90,7 +95,7 @@ public class StubServer {
 
     private final Gson gson = new GsonBuilder().serializeNulls().create();
     private final SecureRandom random = new SecureRandom();
-    private HttpServer http;
+    private HttpsServer http;
     private ExecutorService httpThreads;
     private Hub hub;
 
@@ -131,7 +136,7 @@ public class StubServer {
     public static void main(String[] args) throws InterruptedException {
         startFresh();
         String host = InetAddress.getLoopbackAddress().getHostAddress();
-        System.out.println("Stub server: HTTP http://" + host + ":" + HTTP_PORT + "/v1/ (SMS at /sms/send), hub "
+        System.out.println("Stub server: HTTPS https://" + host + ":" + HTTP_PORT + "/v1/ (SMS at /sms/send), hub "
                 + host + ":" + HUB_PORT);
         Thread.currentThread().join();
     }
@@ -142,7 +147,8 @@ public class StubServer {
         }
         InetAddress loopback = InetAddress.getLoopbackAddress();
         hub = new Hub(this, loopback, HUB_PORT);
-        http = HttpServer.create(new InetSocketAddress(loopback, HTTP_PORT), 0);
+        http = HttpsServer.create(new InetSocketAddress(loopback, HTTP_PORT), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls()));
         http.createContext("/", this::handle);
         httpThreads = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-http");
@@ -151,6 +157,24 @@ public class StubServer {
         });
         http.setExecutor(httpThreads);
         http.start();
+    }
+
+    /**
+     * TLS with stub-tls.p12, a self-signed certificate for ride-service.example (password
+     * stubpass); the tests' JVM trusts the same file (javax.net.ssl.trustStore in pom.xml).
+     */
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = StubServer.class.getResourceAsStream("/stub-tls.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "stubpass".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "stubpass".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public synchronized void stop() {

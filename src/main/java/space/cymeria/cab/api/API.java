@@ -17,7 +17,7 @@ public class API {
 	public static final String DOMAIN = "ride-service.example";
 	
 	// 前缀
-	public static final String HOST_PRE = "http://" + DOMAIN;
+	public static final String HOST_PRE = "https://" + DOMAIN;
 	
 	// 协议+域名+端口+版本
 	private static final String HOST = HOST_PRE + ":8888" + "/v1/";
