@@ -69,8 +69,10 @@ public class ManagersTest {
         assertEquals("13700000007", UserManager.getUserManager().getUserSelf(Host.app()).getUser().getMobile());
 
         Host.Result<UserSelf> code = new Host.Result<>();
-        UserManager.getUserManager().vlogin(Host.app(), "13800000001", smsCode("13800000001"), code);
+        String sms = smsCode("13800000001");
+        UserManager.getUserManager().vlogin(Host.app(), "13800000001", sms, code);
         assertEquals(1, code.value().getUser().getId());
+        assertFalse(server.requestUris().toString().contains("vcode=" + sms)); // the code goes in the body
 
         Host.Result<HashMap<Long, User>> users = new Host.Result<>();
         UserManager.getUserManager().profile(Host.app(), new ArrayList<>(Arrays.asList(1L, 3L)), users);

@@ -41,7 +41,7 @@ public class UserAPI extends API {
 	 */
 	public static String vlogin(String mobile, String vcode) 
 			throws DataFormatException, URISyntaxException, ClientProtocolException, IOException {
-		return get(USER_VLOGIN, 
+		return post(USER_VLOGIN, 
 				VCODE, vcode,
 				MOBILE, mobile);
 	}
