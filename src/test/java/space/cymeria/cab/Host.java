@@ -212,7 +212,11 @@ public final class Host {
 
     /** Opens the screen with the server's order, as the screen before it does. */
     public static <T extends Activity> T open(Class<T> screen, StubServer server, String oid) {
-        return launch(screen, new Intent(app(), screen).putExtra("order", order(server, oid))).get();
+        return launchWithOrder(screen, server, oid).get();
+    }
+
+    public static <T extends Activity> ActivityController<T> launchWithOrder(Class<T> screen, StubServer server, String oid) {
+        return launch(screen, new Intent(app(), screen).putExtra("order", order(server, oid)));
     }
 
     public static Intent nextStarted(Activity activity) {

@@ -42,8 +42,7 @@ public class NavigationTest {
     }
 
     private ActivityController<NavigationActivity> navigate(String oid, String spoken) {
-        ActivityController<NavigationActivity> navi = Host.launch(NavigationActivity.class,
-                new Intent(Host.app(), NavigationActivity.class).putExtra("order", Host.order(server, oid)));
+        ActivityController<NavigationActivity> navi = Host.launchWithOrder(NavigationActivity.class, server, oid);
         Host.fixUntil(Host.LAT, Host.LNG, () -> Host.spoken().contains(spoken));
         return navi;
     }
@@ -94,8 +93,7 @@ public class NavigationTest {
     @Test
     public void pickedUpOrderRoutesFromRealFixToTargetViaPassPoint() {
         Order o203 = Host.order(server, "o203");
-        NavigationActivity navi = Host.launch(NavigationActivity.class,
-                new Intent(Host.app(), NavigationActivity.class).putExtra("order", o203)).get();
+        NavigationActivity navi = Host.open(NavigationActivity.class, server, "o203");
         AMapLocation failed = new AMapLocation(LocationManager.GPS_PROVIDER);
         failed.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION);
         navi.onLocationChanged(failed);
