@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import space.cymeria.cab.api.DriverAPI;
 import space.cymeria.cab.exception.AppException;
 import space.cymeria.cab.exception.AuthExpiredException;
 import space.cymeria.cab.exception.RemoteException;
@@ -17,6 +18,7 @@ import space.cymeria.cab.model.UserManager;
 import space.cymeria.cab.model.entity.Order;
 import space.cymeria.cab.model.entity.User;
 import space.cymeria.cab.service.AppServiceAdapter;
+import space.cymeria.cab.service.DriverService;
 import space.cymeria.cab.util.TTSUtil;
 import space.cymeria.cab.view.GrabOrderButton2;
 import space.cymeria.cabdriver.R;
@@ -129,7 +131,7 @@ public class GrabOrderActivity extends AppBaseActivity{
         float price = mOrder.getPrice();
         // The price row shows only when the price is positive and the cab type is 2.
         if (price > 0){
-            if (mOrder.getCabType() == 2){
+            if (mOrder.getCabType() == DriverAPI.CAB_TYPE_PEDICAB){
                 llPrice.setVisibility(View.VISIBLE);
                 tvPrice.setText(String.valueOf(price));
             }else{
@@ -202,14 +204,14 @@ public class GrabOrderActivity extends AppBaseActivity{
             public void onFinished(Void result) {
                 hideProgressDialog();
                 // State 2 makes MyOrdersActivity open navigation for this order.
-                mOrder.setState(2);
+                mOrder.setState(Order.ORDER_STATE_ACCPETED);
 
                 // Immediate rides go straight to navigation. Scheduled rides only get a toast and
                 // a spoken confirmation.
                 if (mOrder.getRideTime() <= -1){
                     // goto Navigate.
                     Intent intent = new Intent(GrabOrderActivity.this, NavigationActivity.class);
-                    intent.putExtra("order", mOrder);
+                    intent.putExtra(NavigationActivity.ORDER, mOrder);
                     startActivity(intent);
                 }else{
                     Toast.makeText(GrabOrderActivity.this, R.string.grabed_order, Toast.LENGTH_LONG).show();
@@ -240,7 +242,7 @@ public class GrabOrderActivity extends AppBaseActivity{
         @Override
         public void handleMessageFromService(Message msg) {
             // price of an order changed
-            if (msg.what == 7){
+            if (msg.what == DriverService.CHANGE_ORDER){
                 Order orderRev = (Order)msg.getData().getSerializable("order");
                 // Updates for other orders are ignored.
                 if (orderRev != null && mOrder.getId().equals(orderRev.getId())){
@@ -280,14 +282,14 @@ public class GrabOrderActivity extends AppBaseActivity{
 
             // update token
             Message msgToken = Message.obtain();
-            // Message 1 updates the token in the service.
-            msgToken.what = 1;
+            // This message updates the token in the service.
+            msgToken.what = DriverService.RESET_TOKEN;
             msgToken.setData(bundle);
 
             // update cab type
             Message msgCabType = Message.obtain();
-            // Message 2 updates the cab type in the service.
-            msgCabType.what = 2;
+            // This message updates the cab type in the service.
+            msgCabType.what = DriverService.RESET_CABTYPE;
             msgCabType.setData(bundle);
 
             // Cab type is sent before the token. A failed send is dropped, and the service gets no

@@ -77,8 +77,8 @@ public class MyOrdersActivity extends AppBaseActivity implements AdapterView.OnI
         Intent intent = new Intent();
         switch (order.getState()) {
             // States 2 and 3 open navigation. All other states open the detail screen.
-            case 2:
-            case 3: {
+            case Order.ORDER_STATE_ACCPETED:
+            case Order.ORDER_STATE_PICKEDUP: {
                 intent.setClass(this, NavigationActivity.class);
                 intent.putExtra("order", order);
                 break;

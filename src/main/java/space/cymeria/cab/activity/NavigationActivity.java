@@ -32,11 +32,13 @@ import com.autonavi.tbt.TrafficFacilityInfo;
 
 import java.util.ArrayList;
 
+import space.cymeria.cab.api.DriverAPI;
 import space.cymeria.cab.model.OrderManager;
 import space.cymeria.cab.model.UserManager;
 import space.cymeria.cab.model.entity.Order;
 import space.cymeria.cab.model.entity.User;
 import space.cymeria.cab.service.AppServiceAdapter;
+import space.cymeria.cab.service.DriverService;
 import space.cymeria.cab.util.AMapUtil;
 import space.cymeria.cab.util.TTSUtil;
 import space.cymeria.cabdriver.R;
@@ -320,7 +322,7 @@ public class NavigationActivity extends AppBaseActivity
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
         // A failed fix has no position, so it is not kept and plans no route.
-        if (aMapLocation.getErrorCode() != 0) {
+        if (aMapLocation.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
             return;
         }
         mAMapLocation = aMapLocation;
@@ -384,7 +386,7 @@ public class NavigationActivity extends AppBaseActivity
             ArrayList<NaviLatLng> startPoints = new ArrayList<>();
             ArrayList<NaviLatLng> endPoints = new ArrayList<>();
             ArrayList<NaviLatLng> wayPoints = new ArrayList<>();
-            if (mOrder.getState() == 2) {
+            if (mOrder.getState() == Order.ORDER_STATE_ACCPETED) {
                 naviMessage = getString(R.string.pick_up_passenger_now);
                 String start = mOrder.getStart();
                 // A null or empty place name becomes "", so the placeholder word is dropped rather
@@ -487,7 +489,7 @@ public class NavigationActivity extends AppBaseActivity
         }
         float price = mOrder.getPrice();
         // The price row is shown only for cab type 2 with a positive price.
-        if (price <= 0 || mOrder.getCabType() != 2) {
+        if (price <= 0 || mOrder.getCabType() != DriverAPI.CAB_TYPE_PEDICAB) {
             llPrice.setVisibility(View.GONE);
         } else {
             llPrice.setVisibility(View.VISIBLE);
@@ -528,17 +530,17 @@ public class NavigationActivity extends AppBaseActivity
      */
     private void initButtons(int orderState) {
         switch (orderState) {
-            case 2:
+            case Order.ORDER_STATE_ACCPETED:
                 btnFinishOrder.setVisibility(View.GONE);
                 btnCancelOrder.setVisibility(View.VISIBLE);
                 btnPickeUp.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case Order.ORDER_STATE_PICKEDUP:
                 btnFinishOrder.setVisibility(View.VISIBLE);
                 btnCancelOrder.setVisibility(View.VISIBLE);
                 btnPickeUp.setVisibility(View.GONE);
                 break;
-            case 4:
+            case Order.ORDER_STATE_FINISHED:
                 btnFinishOrder.setVisibility(View.GONE);
                 btnCancelOrder.setVisibility(View.GONE);
                 btnPickeUp.setVisibility(View.GONE);
@@ -583,9 +585,9 @@ public class NavigationActivity extends AppBaseActivity
             public void onFinished(Void result) {
                 // The local order must move to state 3 before calculateRoute, so that it plans the
                 // target leg instead of the pickup leg again.
-                mOrder.setState(3);
+                mOrder.setState(Order.ORDER_STATE_PICKEDUP);
                 hideProgressDialog();
-                initButtons(3);
+                initButtons(Order.ORDER_STATE_PICKEDUP);
                 mTTSUtil.playText(getString(R.string.picked_client_up));
                 calculateRoute();
                 // This toggles rather than hides, so the panel closes only if it was open.
@@ -607,9 +609,9 @@ public class NavigationActivity extends AppBaseActivity
             public void onFinished(Void result) {
                 // The order is updated to state 4 before it is passed to the detail screen; this
                 // screen then closes.
-                mOrder.setState(4);
+                mOrder.setState(Order.ORDER_STATE_FINISHED);
                 hideProgressDialog();
-                initButtons(4);
+                initButtons(Order.ORDER_STATE_FINISHED);
                 Intent intent = new Intent(NavigationActivity.this, OrderDetailActivity.class);
                 intent.putExtra(ORDER, mOrder);
                 startActivity(intent);
@@ -634,11 +636,11 @@ public class NavigationActivity extends AppBaseActivity
             @Override
             public void handleMessageFromService(Message msg) {
                 // the client closed an order
-                if (msg.what == 7) {
+                if (msg.what == DriverService.CHANGE_ORDER) {
                     Order orderRev = (Order) msg.getData().getSerializable(ORDER);
                     if (orderRev != null
                             && mOrder.getId().equals(orderRev.getId())
-                            && orderRev.getState() == 1) {
+                            && orderRev.getState() == Order.ORDER_STATE_CANCELED) {
                         new AlertDialog.Builder(NavigationActivity.this)
                                 .setMessage(R.string.client_canceled_this_order)
                                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {

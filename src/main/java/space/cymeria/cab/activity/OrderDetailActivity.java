@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import space.cymeria.cab.api.DriverAPI;
 import space.cymeria.cab.model.DriverManager;
 import space.cymeria.cab.model.OrderManager;
 import space.cymeria.cab.model.entity.Order;
@@ -127,7 +128,7 @@ public class OrderDetailActivity extends AppBaseActivity implements View.OnClick
 
         float price = mOrder.getPrice();
         // The price row appears only for cab type 2 with a positive price.
-        if (price > 0 && mOrder.getCabType() == 2) {
+        if (price > 0 && mOrder.getCabType() == DriverAPI.CAB_TYPE_PEDICAB) {
             llPrice.setVisibility(View.VISIBLE);
             tvPrice.setText(String.valueOf(price));
         } else {
@@ -145,10 +146,10 @@ public class OrderDetailActivity extends AppBaseActivity implements View.OnClick
      */
     private void initButtons(int state) {
         switch (state) {
-            case 4:
+            case Order.ORDER_STATE_FINISHED:
                 initPayment();
                 break;
-            case 1:
+            case Order.ORDER_STATE_CANCELED:
                 tvTitle.setText(R.string.canceled);
                 llBtns.setVisibility(View.GONE);
             default:
@@ -157,7 +158,7 @@ public class OrderDetailActivity extends AppBaseActivity implements View.OnClick
     }
 
     private void initPayment() {
-        if (mOrder.getState() == 4) {
+        if (mOrder.getState() == Order.ORDER_STATE_FINISHED) {
             // check if paid
             OrderManager.getManager().payment(this, mOrder.getId(),
                     new UICallback<Payment>() {

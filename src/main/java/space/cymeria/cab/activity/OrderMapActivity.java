@@ -3,6 +3,7 @@ package space.cymeria.cab.activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -47,6 +48,7 @@ import space.cymeria.cab.model.entity.DriverInfo;
 import space.cymeria.cab.model.entity.Order;
 import space.cymeria.cab.model.entity.UserSelf;
 import space.cymeria.cab.service.AppServiceAdapter;
+import space.cymeria.cab.service.DriverService;
 import space.cymeria.cab.util.AMapUtil;
 import space.cymeria.cabdriver.R;
 import space.cymeria.clib.common.CAppEnv;
@@ -193,7 +195,7 @@ public class OrderMapActivity extends AppBaseActivity implements RadioGroup
         if (aMapLocation != null) {
             // Error code 0 is a successful fix. Failed fixes are dropped and the last good
             // location is kept.
-            if (aMapLocation.getErrorCode() == 0) {
+            if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 // 定位成功回调信息，设置相关消息
                 mLocation = aMapLocation;
                 if (mMyLocationChangedListener != null)
@@ -586,7 +588,7 @@ public class OrderMapActivity extends AppBaseActivity implements RadioGroup
 
     private void onOrderClicked(Order order){
         Intent intent = new Intent(this, GrabOrderActivity.class);
-        intent.putExtra("order", order);
+        intent.putExtra(GrabOrderActivity.ORDER, order);
         startActivity(intent);
     }
 
@@ -672,7 +674,7 @@ public class OrderMapActivity extends AppBaseActivity implements RadioGroup
         final Dialog alertDialog = new Dialog(this);
         alertDialog.setContentView(view);
         alertDialog.getWindow()
-                .setBackgroundDrawable(new ColorDrawable(0));
+                .setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.show();
 
         // The size is set after show() and makes the dialog fill the screen.
@@ -701,9 +703,9 @@ public class OrderMapActivity extends AppBaseActivity implements RadioGroup
 
         @Override
         public void handleMessageFromService(Message msg) {
-            // 3: new order pushed by the service
-            if (msg.what == 3) {
-                // Message 3 carries the pushed order under the key "order".
+            // A new order pushed by the service
+            if (msg.what == DriverService.NEW_ORDER) {
+                // The message carries the pushed order under the key "order".
                 final Order orderRev = (Order) msg.getData().getSerializable("order");
                 if (orderRev != null) {
                     // Orders already shown are skipped, so a repeated push adds no second marker.
@@ -721,9 +723,9 @@ public class OrderMapActivity extends AppBaseActivity implements RadioGroup
                             );
                     }
                 }
-            // 7: the service has started accepting orders
-            } else if (msg.what == 7) {
-                // After message 7, a refetch happens only while the toggle shows on duty.
+            // An order was changed or cancelled
+            } else if (msg.what == DriverService.CHANGE_ORDER) {
+                // After a change, a refetch happens only while the toggle shows on duty.
                 if (rgDuty.getCheckedRadioButtonId() == R.id.rb_on_duty) {
                     doSetAcceptable = true;
                     initAcceptableOrder();
@@ -757,11 +759,11 @@ public class OrderMapActivity extends AppBaseActivity implements RadioGroup
             bundle.putInt("cab_type", cabType);
 
             Message msgToken = Message.obtain();
-            msgToken.what = 1;
+            msgToken.what = DriverService.RESET_TOKEN;
             msgToken.setData(bundle);
 
             Message msgCabType = Message.obtain();
-            msgCabType.what = 2;
+            msgCabType.what = DriverService.RESET_CABTYPE;
             msgCabType.setData(bundle);
 
             try {

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import space.cymeria.cab.api.DriverAPI;
 import space.cymeria.cab.model.entity.GrabableOrderItem;
 import space.cymeria.cab.model.entity.Order;
 import space.cymeria.cab.view.GrabOrderButton;
@@ -89,7 +90,7 @@ public class GrabOrderAdapter extends CBaseArrayListAdapter<GrabableOrderItem> {
 
         // 价格
         float price = order.getPrice();
-        if (!(price > 0.0F) || order.getCabType() != 2) {
+        if (!(price > 0.0F) || order.getCabType() != DriverAPI.CAB_TYPE_PEDICAB) {
             holder.llPrice.setVisibility(View.GONE);
         } else {
             holder.llPrice.setVisibility(View.VISIBLE);

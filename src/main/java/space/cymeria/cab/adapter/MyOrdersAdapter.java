@@ -51,19 +51,19 @@ public class MyOrdersAdapter extends CBaseArrayListAdapter<OrderItem> {
 
 		// 订单状态
 		switch (order.getState()) {
-        case 0:
+        case Order.ORDER_STATE_WAITING:
             holder.tvState.setText(R.string.waiting_accepting);
             break;
-        case 1:
+        case Order.ORDER_STATE_CANCELED:
             holder.tvState.setText(R.string.canceled);
             break;
-        case 2:
+        case Order.ORDER_STATE_ACCPETED:
             holder.tvState.setText(R.string.order_accepted);
             break;
-        case 3:
+        case Order.ORDER_STATE_PICKEDUP:
             holder.tvState.setText(R.string.driver_picked_u_up);
             break;
-        case 4:
+        case Order.ORDER_STATE_FINISHED:
             holder.tvState.setText(R.string.finished);
             break;
         default:

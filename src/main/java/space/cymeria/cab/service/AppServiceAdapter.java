@@ -73,8 +73,8 @@ public abstract class AppServiceAdapter {
         if(msgToServiceMsng != null) {
             // Ask the service to drop this adapter's messenger
             Message msg = Message.obtain();
-            // Codes 4 and 5 must match the service; replyTo tells it which messenger to drop.
-            msg.what = 5;
+            // replyTo tells it which messenger to drop.
+            msg.what = DriverService.REMOVE_MESSENGER;
             msg.replyTo = msgToMeMsng;
             try {
                 // A failed send means the service is already gone, so unbinding still goes ahead.
@@ -94,7 +94,7 @@ public abstract class AppServiceAdapter {
         msgToServiceMsng = new Messenger(service);
         // Register this adapter's messenger with the service
         Message msg = Message.obtain();
-        msg.what = 4;
+        msg.what = DriverService.ADD_MESSENGER;
         msg.replyTo = msgToMeMsng;
         if(msgToServiceMsng != null) {
             try {

@@ -38,6 +38,7 @@ import space.cymeria.clib.util.CAsyncRunner;
 import space.cymeria.clib.util.CLogger;
 import space.cymeria.longcnn.ConnConf;
 import space.cymeria.longcnn.Connection;
+import space.cymeria.longcnn.JSONMsg;
 import space.cymeria.longcnn.LocMsg;
 import space.cymeria.longcnn.MessageUnit;
 import space.cymeria.longcnn.ReadingManager;
@@ -243,7 +244,7 @@ public class DriverService extends Service implements Connection.Callback,
     public void onLocationChanged(AMapLocation aMapLocation) {
         if (aMapLocation != null) {
             // Only fixes with error code 0 are forwarded; failed fixes are ignored silently.
-            if (aMapLocation.getErrorCode() == 0) {
+            if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 onLocationChanged(aMapLocation.getLatitude(), aMapLocation.getLongitude());
             }
         }
@@ -387,13 +388,13 @@ public class DriverService extends Service implements Connection.Callback,
             if (jData.has("type")) {
                 int type = jData.getInt("type");
                 switch (type) {
-                    case 5:
+                    case JSONMsg.TYPE_CLIENT_ORDER:
                         onClientOrder(jData);
                         break;
-                    case 8:
+                    case JSONMsg.TYPE_CLIENT_CHANGE_ORDER:
                         onClientChangeOrder(jData);
                         break;
-                    case 7:
+                    case JSONMsg.TYPE_AUTH_EXPIRED:
                         // The flag is set before disconnecting so that the reconnect triggered by
                         // the disconnect's callbacks is refused in initConnection.
                         isAuthExpired = true;
@@ -403,10 +404,10 @@ public class DriverService extends Service implements Connection.Callback,
                             mSplConnection.disconnect();
                         }
                         break;
-                    case 2:
+                    case JSONMsg.TYPE_RESPONSE:
                         stopLocatingTimer();
                         break;
-                    case 10:
+                    case JSONMsg.TYPE_CLIENT_PAYED_ORDER:
                         onOrderPayed(jData);
                         break;
                     default:

@@ -2,6 +2,7 @@ package space.cymeria.cab.view;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.util.AttributeSet;
 import android.widget.Button;
@@ -51,7 +52,7 @@ public class GrabOrderButton extends Button {
         super(context, attrs, defStyleAttr);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public GrabOrderButton(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
     }

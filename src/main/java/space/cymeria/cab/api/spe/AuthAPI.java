@@ -30,7 +30,7 @@ public class AuthAPI extends API {
             if (token == null || token.length() < 1) {
                 token = null;
             }
-            params.putString("token", token);
+            params.putString(TOKEN, token);
             return params;
         } catch (AppException e) {
             CLogger.e("" + e.getMessage());
@@ -53,7 +53,7 @@ public class AuthAPI extends API {
         } else {
             kvExt = new Object[2];
         }
-        kvExt[kvExt.length - 2] = "token";
+        kvExt[kvExt.length - 2] = TOKEN;
         try {
             String token = UserManager.getUserManager().getUserSelf(ctx)
                     .getToken();
