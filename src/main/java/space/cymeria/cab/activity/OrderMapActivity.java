@@ -336,8 +336,7 @@ public class OrderMapActivity extends AppBaseActivity implements RadioGroup
         // recenters instead.
         map.getUiSettings().setMyLocationButtonEnabled(false);
 
-        MyLocationStyle myLocationStyle;
-        myLocationStyle = new MyLocationStyle();//初始化定位蓝点样式类
+        MyLocationStyle myLocationStyle = new MyLocationStyle();//初始化定位蓝点样式类
 
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.
                 fromResource(R.drawable.ic_my_loc));//设置小蓝点的图标
@@ -396,7 +395,7 @@ public class OrderMapActivity extends AppBaseActivity implements RadioGroup
                             .setImageResource(R.drawable.ic_def_avatar);
                 } else {
                     ImageLoader.getInstance().displayImage(
-                            driver.getAvatar(), ivDriverAvatar);
+                            url, ivDriverAvatar);
                 }
 
                 tvDriverName.setText(driver.getName());

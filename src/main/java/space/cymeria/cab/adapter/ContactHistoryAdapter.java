@@ -14,7 +14,7 @@ import space.cymeria.clib.common.ctrl.base.CBaseArrayListAdapter;
  */
 public class ContactHistoryAdapter extends CBaseArrayListAdapter<Contact> {
 	
-	private ContactHistoryAdapter.Callback mCallback = null;
+	private Callback mCallback = null;
 	
 	public ContactHistoryAdapter(Context context) {
 		super(context);
@@ -28,21 +28,21 @@ public class ContactHistoryAdapter extends CBaseArrayListAdapter<Contact> {
 		void onAcrossClicked(String phoneNumber);
 	}
 	
-	public void setCallback(ContactHistoryAdapter.Callback callback) {
+	public void setCallback(Callback callback) {
 		mCallback = callback;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ContactHistoryAdapter.Holder holder;
+		Holder holder;
 		if (convertView == null) {
-			holder = new ContactHistoryAdapter.Holder();
+			holder = new Holder();
 			convertView = inflate(R.layout.item_contact_history);
 			holder.tvNumber = (TextView) convertView.findViewById(R.id.tv_number);
 			holder.vAcross = convertView.findViewById(R.id.iv_across);
 			convertView.setTag(holder);
 		} else {
-			holder = (ContactHistoryAdapter.Holder) convertView.getTag();
+			holder = (Holder) convertView.getTag();
 		}
 		
 		// 设置数据

@@ -40,10 +40,10 @@ public class GrabOrderAdapter extends CBaseArrayListAdapter<GrabableOrderItem> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		GrabOrderAdapter.Holder holder;
+		Holder holder;
 		if (null == convertView) {
 			convertView = inflate(R.layout.item_grab_order);
-			holder = new GrabOrderAdapter.Holder();
+			holder = new Holder();
 			holder.llRideTime = convertView.findViewById(R.id.ll_ride_time);
 			holder.tvRideTime = (TextView) convertView.findViewById(R.id.tv_ride_time);
 			holder.llStart = convertView.findViewById(R.id.ll_start);
@@ -60,7 +60,7 @@ public class GrabOrderAdapter extends CBaseArrayListAdapter<GrabableOrderItem> {
 			holder.btnGrabOrder = (GrabOrderButton) convertView.findViewById(R.id.btn_grab_order);
 			convertView.setTag(holder);
 		} else {
-			holder = (GrabOrderAdapter.Holder) convertView.getTag();
+			holder = (Holder) convertView.getTag();
 		}
 		
 		GrabableOrderItem item = getItem(position);
@@ -90,11 +90,11 @@ public class GrabOrderAdapter extends CBaseArrayListAdapter<GrabableOrderItem> {
 
         // 价格
         float price = order.getPrice();
-        if (!(price > 0.0F) || order.getCabType() != DriverAPI.CAB_TYPE_PEDICAB) {
-            holder.llPrice.setVisibility(View.GONE);
-        } else {
+        if (price > 0 && order.getCabType() == DriverAPI.CAB_TYPE_PEDICAB) {
             holder.llPrice.setVisibility(View.VISIBLE);
             holder.tvPrice.setText(String.valueOf(price));
+        } else {
+            holder.llPrice.setVisibility(View.GONE);
         }
 
         // 联系方式

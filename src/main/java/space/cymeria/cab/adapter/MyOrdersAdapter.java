@@ -33,15 +33,15 @@ public class MyOrdersAdapter extends CBaseArrayListAdapter<OrderItem> {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		MyOrdersAdapter.Holder holder;
+		Holder holder;
 		if (convertView == null) {
 			convertView = inflate(R.layout.item_my_orders);
-			holder = new MyOrdersAdapter.Holder();
+			holder = new Holder();
 			convertView.setTag(holder);
 			holder.tvPath = (TextView) convertView.findViewById(R.id.tv_path);
 			holder.tvState = (TextView) convertView.findViewById(R.id.tv_state);
 		} else {
-			holder = (MyOrdersAdapter.Holder) convertView.getTag();
+			holder = (Holder) convertView.getTag();
 		}
 		
 		// 设置数据

@@ -74,12 +74,11 @@ public class OrderAPI extends API {
 			Integer count,
 			Boolean isDriver) 
 			throws IOException, AuthExpiredException {
-		String arr = AuthAPI.getWithToken(context, ORDER_GET,
+		return AuthAPI.getWithToken(context, ORDER_GET,
 				INDEX, index,
 				COUNT, count,
 				IS_DRIVER, (isDriver != null && isDriver) ? "isDriver" : null
 				);
-		return arr;
 	}
 	
 	/** 

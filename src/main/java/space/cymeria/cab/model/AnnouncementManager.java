@@ -37,9 +37,8 @@ public class AnnouncementManager extends BaseManager {
             @Override
             public AnnounceResp onResponse(Object... cookies) throws Exception {
                 // Announcement audience is 2 when AppConf.isDriver is set, otherwise 1.
-                AnnounceResp resp = new Gson().fromJson(AnnounceAPI
+                return new Gson().fromJson(AnnounceAPI
                         .ann(AppConf.isDriver ? 2 : 1), AnnounceResp.class);
-                return resp;
             }
 
             @Override
@@ -66,9 +65,8 @@ public class AnnouncementManager extends BaseManager {
         new RespCheckingTask<AnnounceResp, String>(callback) {
             @Override
             public AnnounceResp onResponse(Object... cookies) throws Exception {
-                AnnounceResp resp = new Gson().fromJson(AnnounceAPI
+                return new Gson().fromJson(AnnounceAPI
                         .ann(AppConf.isDriver ? 2 : 1), AnnounceResp.class);
-                return resp;
             }
 
             @Override
@@ -112,9 +110,8 @@ public class AnnouncementManager extends BaseManager {
             @Override
             public AnnounceResp onResponse(Object... cookies) throws Exception {
                 // Same reply shape as announcements; only the endpoint differs.
-                AnnounceResp resp = new Gson().fromJson(AnnounceAPI
+                return new Gson().fromJson(AnnounceAPI
                         .about(), AnnounceResp.class);
-                return resp;
             }
 
             @Override
@@ -139,9 +136,8 @@ public class AnnouncementManager extends BaseManager {
         new RespCheckingTask<AnnounceResp, String>(callback) {
             @Override
             public AnnounceResp onResponse(Object... cookies) throws Exception {
-                AnnounceResp resp = new Gson().fromJson(AnnounceAPI
+                return new Gson().fromJson(AnnounceAPI
                         .userProtocol(), AnnounceResp.class);
-                return resp;
             }
 
             @Override

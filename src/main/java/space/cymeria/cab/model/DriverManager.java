@@ -95,10 +95,9 @@ public class DriverManager extends BaseManager {
             // execute takes no arguments.
             @Override
             public PaymentResp onResponse(Object... cookies) throws Exception {
-                PaymentResp resp = new Gson().fromJson(DriverAPI.getPay(
+                return new Gson().fromJson(DriverAPI.getPay(
                         context, oid),
                         PaymentResp.class);
-                return resp;
             }
 
             @Override
@@ -127,8 +126,7 @@ public class DriverManager extends BaseManager {
                 // uid comes from the primitive parameter, autoboxed by execute(uid), so this
                 // unboxing cannot meet null.
                 long uid = (Long) cookies[0];
-                RatingResp resp = new Gson().fromJson(DriverAPI.getRating(uid), RatingResp.class);
-                return resp;
+                return new Gson().fromJson(DriverAPI.getRating(uid), RatingResp.class);
             }
 
             @Override
@@ -152,8 +150,7 @@ public class DriverManager extends BaseManager {
             @Override
             public DriverLocResp onResponse(Object... cookies) throws Exception {
                 Long uid = (Long) cookies[0];
-                DriverLocResp resp = new Gson().fromJson(DriverAPI.loc(uid), DriverLocResp.class);
-                return resp;
+                return new Gson().fromJson(DriverAPI.loc(uid), DriverLocResp.class);
             }
 
             @Override
@@ -178,8 +175,7 @@ public class DriverManager extends BaseManager {
                 callback) {
             @Override
             public BaseResp onResponse(Object... cookies) throws Exception {
-                BaseResp resp = new Gson().fromJson(DriverAPI.clearLoc(context), BaseResp.class);
-                return resp;
+                return new Gson().fromJson(DriverAPI.clearLoc(context), BaseResp.class);
             }
 
             @Override
@@ -203,8 +199,7 @@ public class DriverManager extends BaseManager {
                 callback) {
             @Override
             public WorkingStateResp onResponse(Object... cookies) throws Exception {
-                WorkingStateResp resp = new Gson().fromJson(DriverAPI.isWorking(context), WorkingStateResp.class);
-                return resp;
+                return new Gson().fromJson(DriverAPI.isWorking(context), WorkingStateResp.class);
             }
 
             @Override
@@ -231,8 +226,7 @@ public class DriverManager extends BaseManager {
         new RespCheckingTask<BaseResp, Void>(callback) {
             @Override
             public BaseResp onResponse(Object... cookies) throws Exception {
-                BaseResp resp = new Gson().fromJson(DriverAPI.onWorking(context, isWorking), BaseResp.class);
-                return resp;
+                return new Gson().fromJson(DriverAPI.onWorking(context, isWorking), BaseResp.class);
             }
 
             @Override

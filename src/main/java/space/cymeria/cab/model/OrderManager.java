@@ -247,9 +247,7 @@ public class OrderManager extends BaseManager {
                 // null.
                 ArrayList<Order> orders = new ArrayList<>();
 
-                if (resp == null) {
-                    orders = new ArrayList<>();
-                } else {
+                if (resp != null) {
                     ArrayList<Order> tOrders = resp.getOrders();
                     if (tOrders != null) {
                         orders.addAll(tOrders);

@@ -123,8 +123,6 @@ public class UserManager extends BaseManager {
                 // nothing is saved.
                 if (user == null) {
                     setException(new DataFormatException());
-
-                    user = null;
                 } else {
                     // Always true, so every login goes through the driver check.
                     boolean isDriverMode = true;
@@ -177,7 +175,6 @@ public class UserManager extends BaseManager {
                 UserSelf user = resp.getUser();
                 if (user == null) {
                     setException(new DataFormatException());
-                    user = null;
                 } else {
                     user.save(context);
                     mUserSelf = user;
@@ -218,7 +215,6 @@ public class UserManager extends BaseManager {
                 UserSelf user = resp.getUser();
                 if (user == null) {
                     setException(new DataFormatException());
-                    user = null;
                 } else {
                     user.save(context);
                     mUserSelf = user;

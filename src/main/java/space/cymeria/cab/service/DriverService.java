@@ -154,8 +154,8 @@ public class DriverService extends Service implements Connection.Callback,
         // cleared before registering so that a failed token write can trigger a new attempt.
         ReadingManager readingManager = mSplConnection.getReadingManager();
         if (readingManager != null) {
-            mSplConnection.getReadingManager().addCallback(this);
-            mSplConnection.getReadingManager().startListening();
+            readingManager.addCallback(this);
+            readingManager.startListening();
         }
         isConnecting = false;
         registerConnection();
@@ -573,7 +573,7 @@ public class DriverService extends Service implements Connection.Callback,
                                     } catch (IOException e) {
                                         CLogger.d("log.test", "Write" +
                                                 " Register -> Got Exception:" +
-                                                "" + e.getMessage());
+                                                e.getMessage());
                                         // A failed token write restarts the connection from the
                                         // runner's thread.
                                         initConnection();

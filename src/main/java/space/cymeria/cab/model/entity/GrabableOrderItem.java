@@ -19,7 +19,7 @@ public class GrabableOrderItem implements GrabOrderButton.GrabOrderInterface {
         CLogger.d("log.test", "interval = " + interval);
         // Rounds up: 5001 ms left gives 6, 1 ms gives 1, and zero or a time already passed gives
         // 0.
-        return interval > 0l ? (int) Math.ceil(interval / (double) 1000) : 0;
+        return interval > 0l ? (int) Math.ceil(interval / 1000.0) : 0;
     }
 
     public static GrabableOrderItem wrap(Order order) {

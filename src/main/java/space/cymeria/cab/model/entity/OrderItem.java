@@ -26,9 +26,7 @@ public class OrderItem extends BaseEntity {
      */
     public static OrderItem wrap(Order order) {
         OrderItem item = null;
-        if (order == null) {
-            item = null;
-        } else {
+        if (order != null) {
             item = new OrderItem();
             item.mOrder = order;
         }
