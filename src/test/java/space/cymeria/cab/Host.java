@@ -245,7 +245,7 @@ public final class Host {
                 {"space.cymeria.cab.model.UserManager", "mUserManager"},
                 {"space.cymeria.cab.model.UserManager", "mUserSelf"},
                 {"space.cymeria.cab.model.OrderManager", "mOrderManager"},
-                {"space.cymeria.cab.model.ExceptionManager", "mExceptionManger"},
+                {"space.cymeria.cab.model.ExceptionManager", "mExceptionManager"},
                 {"space.cymeria.cab.model.db.UserDBHelper", "mUserDBHelper"},
                 {"space.cymeria.cab.model.db.ExcDBHelper", "mExcDBHelper"},
                 {"space.cymeria.cab.model.db.ContactDBHelper", "mContactDBHelper"},

@@ -88,7 +88,7 @@ public class RulesTest {
             saved.value();
         }
         Host.Result<ArrayList<Order>> r = new Host.Result<>();
-        OrderManager.getManager().acceptable1(Host.app(), Host.LAT, Host.LNG, null, r);
+        OrderManager.getManager().acceptableOrders(Host.app(), Host.LAT, Host.LNG, null, r);
         List<String> ids = new ArrayList<>();
         for (Order o : r.value()) {
             ids.add(o.getId());
@@ -96,8 +96,8 @@ public class RulesTest {
         assertEquals(List.of("o104", "o101"), ids.subList(0, 2));
         assertEquals(4, ids.size());
         assertTrue(ids.containsAll(List.of("o102", "o103")));
-        assertTrue(OrderManager.getManager().accetableShowedAlready(Host.order(server, "o104")));
-        assertFalse(OrderManager.getManager().accetableShowedAlready(Host.order(server, "o201")));
+        assertTrue(OrderManager.getManager().acceptableShowedAlready(Host.order(server, "o104")));
+        assertFalse(OrderManager.getManager().acceptableShowedAlready(Host.order(server, "o201")));
         assertNull(OrderManager.getManager().getOrders(Host.app()));
     }
 

@@ -20,16 +20,16 @@ import space.cymeria.cabdriver.R;
 public class BaseActivity extends FragmentActivity{
 	
 	/**
-	 * activitys
+	 * activities
 	 *
 	 */
-	private static ArrayList<Activity> activitys = new ArrayList<Activity>();
+	private static ArrayList<Activity> activities = new ArrayList<Activity>();
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Every created screen is kept in a static list so exit() can finish them all. onDestroy
 		// takes it out again.
-		activitys.add(this);
+		activities.add(this);
 		MobclickAgent.setCatchUncaughtExceptions(true);
 	}
 	
@@ -43,7 +43,7 @@ public class BaseActivity extends FragmentActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		activitys.remove(this);
+		activities.remove(this);
 	}
 	
 	@Override
@@ -60,10 +60,10 @@ public class BaseActivity extends FragmentActivity{
 	public void exit(){
 		// Activity.finish() does not run onDestroy right away, so the list is not changed during
 		// this loop. clear() empties it afterwards.
-		for (Activity activity :activitys) {
+		for (Activity activity :activities) {
 			activity.finish();
 		}
-		activitys.clear();
+		activities.clear();
 	}
 	
 	private void initBackButton(){

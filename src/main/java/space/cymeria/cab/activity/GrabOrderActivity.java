@@ -46,7 +46,7 @@ public class GrabOrderActivity extends AppBaseActivity{
     private TextView tvContact = null;
     private View llNotice = null;
     private TextView tvNotice = null;
-    private GrabOrderButton2 vcBtnGrab = null;
+    private GrabOrderButton2 btnGrab = null;
 
     private AppServiceConnector mServiceConnector = null;
 
@@ -67,7 +67,7 @@ public class GrabOrderActivity extends AppBaseActivity{
         super.onResume();
         // A connector is built on every resume and stopped on pause. Service messages are only
         // handled while the screen is visible.
-        initServiceConenction();
+        initServiceConnection();
     }
 
     @Override
@@ -90,15 +90,15 @@ public class GrabOrderActivity extends AppBaseActivity{
         llNotice = (View)findViewById(R.id.ll_notice);
         tvNotice = (TextView)findViewById(R.id.tv_notice);
 
-        vcBtnGrab = (GrabOrderButton2)findViewById(R.id.btn_grab_order);
-        vcBtnGrab.setGrabOrderInterface(new GrabOrderButton2.GrabOrderInterface() {
+        btnGrab = (GrabOrderButton2)findViewById(R.id.btn_grab_order);
+        btnGrab.setGrabOrderInterface(new GrabOrderButton2.GrabOrderInterface() {
             @Override
             public int getLeftSeconds() {
                 // 倒计时秒数 硬编码
                 return 5;
             }
         });
-        vcBtnGrab.onGetView(); // 调用该用来开始倒计时
+        btnGrab.onGetView(); // 调用该用来开始倒计时
     }
 
 
@@ -159,7 +159,7 @@ public class GrabOrderActivity extends AppBaseActivity{
         });
 
         // The notice row shows only when a non-null estimate string comes back.
-        OrderManager.getManager().getOrderEmitate(mOrder, new UICallback<String>() {
+        OrderManager.getManager().getOrderEstimate(mOrder, new UICallback<String>() {
             @Override
             public void onFinished(String result) {
                 if (result != null){
@@ -178,7 +178,7 @@ public class GrabOrderActivity extends AppBaseActivity{
     }
 
     private void initViewEvents(){
-        vcBtnGrab.setOnClickListener(new View.OnClickListener() {
+        btnGrab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onOrderItemGrabbed();
@@ -204,7 +204,7 @@ public class GrabOrderActivity extends AppBaseActivity{
             public void onFinished(Void result) {
                 hideProgressDialog();
                 // State 2 makes MyOrdersActivity open navigation for this order.
-                mOrder.setState(Order.ORDER_STATE_ACCPETED);
+                mOrder.setState(Order.ORDER_STATE_ACCEPTED);
 
                 // Immediate rides go straight to navigation. Scheduled rides only get a toast and
                 // a spoken confirmation.
@@ -229,7 +229,7 @@ public class GrabOrderActivity extends AppBaseActivity{
         });
     }
 
-    private void initServiceConenction(){
+    private void initServiceConnection(){
         mServiceConnector = new AppServiceConnector(getApplicationContext());
         mServiceConnector.start();
     }

@@ -77,7 +77,7 @@ public class MyOrdersActivity extends AppBaseActivity implements AdapterView.OnI
         Intent intent = new Intent();
         switch (order.getState()) {
             // States 2 and 3 open navigation. All other states open the detail screen.
-            case Order.ORDER_STATE_ACCPETED:
+            case Order.ORDER_STATE_ACCEPTED:
             case Order.ORDER_STATE_PICKEDUP: {
                 intent.setClass(this, NavigationActivity.class);
                 intent.putExtra("order", order);

@@ -63,7 +63,7 @@ public class NavigationActivity extends AppBaseActivity
     private View llPrice;
     private TextView tvPrice;
     private TextView tvContact;
-    private View btnPickeUp;
+    private View btnPickUp;
     private View btnFinishOrder;
     private View ibCall;
     private View btnCancelOrder;
@@ -340,10 +340,10 @@ public class NavigationActivity extends AppBaseActivity
                 onCancelOrder();
                 break;
             case R.id.ib_drawer:
-                toogleOptions();
+                toggleOptions();
                 break;
             case R.id.ll_opt:
-                toogleOptions();
+                toggleOptions();
                 break;
             case R.id.btn_pick_up:
                 onPickedUp();
@@ -357,7 +357,7 @@ public class NavigationActivity extends AppBaseActivity
                 CSystem.call(this, mOrder.getClientMobile());
                 break;
             case R.id.v_btn_quit:
-                toogleOptions();
+                toggleOptions();
                 break;
         }
     }
@@ -386,7 +386,7 @@ public class NavigationActivity extends AppBaseActivity
             ArrayList<NaviLatLng> startPoints = new ArrayList<>();
             ArrayList<NaviLatLng> endPoints = new ArrayList<>();
             ArrayList<NaviLatLng> wayPoints = new ArrayList<>();
-            if (mOrder.getState() == Order.ORDER_STATE_ACCPETED) {
+            if (mOrder.getState() == Order.ORDER_STATE_ACCEPTED) {
                 naviMessage = getString(R.string.pick_up_passenger_now);
                 String start = mOrder.getStart();
                 // A null or empty place name becomes "", so the placeholder word is dropped rather
@@ -446,7 +446,7 @@ public class NavigationActivity extends AppBaseActivity
         llPrice = findViewById(R.id.ll_price);
         tvPrice = (TextView) findViewById(R.id.tv_price);
         tvContact = (TextView) findViewById(R.id.tv_contact);
-        btnPickeUp = findViewById(R.id.btn_pick_up);
+        btnPickUp = findViewById(R.id.btn_pick_up);
         btnFinishOrder = findViewById(R.id.btn_finish_order);
         ibCall = findViewById(R.id.ib_call);
         btnCancelOrder = findViewById(R.id.btn_cancel);
@@ -459,7 +459,7 @@ public class NavigationActivity extends AppBaseActivity
     private void initViewEvents() {
         findViewById(R.id.ib_drawer).setOnClickListener(this);
         findViewById(R.id.v_btn_quit).setOnClickListener(this);
-        btnPickeUp.setOnClickListener(this);
+        btnPickUp.setOnClickListener(this);
         btnFinishOrder.setOnClickListener(this);
         ibCall.setOnClickListener(this);
         btnCancelOrder.setOnClickListener(this);
@@ -515,7 +515,7 @@ public class NavigationActivity extends AppBaseActivity
         });
     }
 
-    private void toogleOptions() {
+    private void toggleOptions() {
         if (llOpt.getVisibility() == View.VISIBLE) {
             llOpt.setVisibility(View.GONE);
         } else {
@@ -530,20 +530,20 @@ public class NavigationActivity extends AppBaseActivity
      */
     private void initButtons(int orderState) {
         switch (orderState) {
-            case Order.ORDER_STATE_ACCPETED:
+            case Order.ORDER_STATE_ACCEPTED:
                 btnFinishOrder.setVisibility(View.GONE);
                 btnCancelOrder.setVisibility(View.VISIBLE);
-                btnPickeUp.setVisibility(View.VISIBLE);
+                btnPickUp.setVisibility(View.VISIBLE);
                 break;
             case Order.ORDER_STATE_PICKEDUP:
                 btnFinishOrder.setVisibility(View.VISIBLE);
                 btnCancelOrder.setVisibility(View.VISIBLE);
-                btnPickeUp.setVisibility(View.GONE);
+                btnPickUp.setVisibility(View.GONE);
                 break;
             case Order.ORDER_STATE_FINISHED:
                 btnFinishOrder.setVisibility(View.GONE);
                 btnCancelOrder.setVisibility(View.GONE);
-                btnPickeUp.setVisibility(View.GONE);
+                btnPickUp.setVisibility(View.GONE);
                 break;
         }
     }
@@ -591,7 +591,7 @@ public class NavigationActivity extends AppBaseActivity
                 mTTSUtil.playText(getString(R.string.picked_client_up));
                 calculateRoute();
                 // This toggles rather than hides, so the panel closes only if it was open.
-                toogleOptions();
+                toggleOptions();
             }
 
             @Override

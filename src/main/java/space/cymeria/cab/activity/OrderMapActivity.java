@@ -219,10 +219,10 @@ public class OrderMapActivity extends AppBaseActivity implements RadioGroup
     @Override
     public void onCheckedChanged(RadioGroup radioGroup, int i) {
         // A true argument means on duty.
-        setWorkingOff(i == R.id.rb_on_duty);
+        setWorking(i == R.id.rb_on_duty);
     }
 
-    private void setWorkingOff(final boolean working){
+    private void setWorking(final boolean working){
         showProgressDialog();
 
         DriverManager.getManager().setOnWorking(
@@ -235,7 +235,7 @@ public class OrderMapActivity extends AppBaseActivity implements RadioGroup
                         Toast.makeText(OrderMapActivity.this,
                                 R.string.success, Toast.LENGTH_LONG).show();
                         // This runs only after the server accepts the change.
-                        afterSettingWorkingOff(working);
+                        afterSettingWorking(working);
                     }
 
                     @Override
@@ -251,7 +251,7 @@ public class OrderMapActivity extends AppBaseActivity implements RadioGroup
      * Going on duty fetches nearby orders. Going off duty removes every order marker and empties
      * both lists.
      */
-    private void afterSettingWorkingOff(boolean working){
+    private void afterSettingWorking(boolean working){
         if (working){
             doSetAcceptable = true;
             initAcceptableOrder();
@@ -282,7 +282,7 @@ public class OrderMapActivity extends AppBaseActivity implements RadioGroup
     private void initAcceptableOrder(){
         if (doSetAcceptable && mLocation != null){
             doSetAcceptable = false;
-            OrderManager.getManager().acceptable1(
+            OrderManager.getManager().acceptableOrders(
                     this, mLocation.getLatitude(), mLocation.getLongitude(),
                     null,
                     new UICallback<ArrayList<Order>>() {
@@ -372,7 +372,7 @@ public class OrderMapActivity extends AppBaseActivity implements RadioGroup
                             }
                             // The listener is attached only after the stored duty state has been
                             // applied with check(). That way the programmatic check does not call
-                            // setWorkingOff and send the same state back to the server. It is also
+                            // setWorking and send the same state back to the server. It is also
                             // attached on failure, so the toggle still works.
                             rgDuty.setOnCheckedChangeListener(OrderMapActivity.this);
                             hideProgressDialog();
@@ -547,8 +547,8 @@ public class OrderMapActivity extends AppBaseActivity implements RadioGroup
             marker.remove();
         }
 
-        for (Marker a : animMarker){
-            a.remove();
+        for (Marker marker : animMarker){
+            marker.remove();
         }
 
         uiMarker.clear();
@@ -708,7 +708,7 @@ public class OrderMapActivity extends AppBaseActivity implements RadioGroup
                 final Order orderRev = (Order) msg.getData().getSerializable("order");
                 if (orderRev != null) {
                     // Orders already shown are skipped, so a repeated push adds no second marker.
-                    if (!OrderManager.getManager().accetableShowedAlready(orderRev)){
+                    if (!OrderManager.getManager().acceptableShowedAlready(orderRev)){
                         // Earlier blinking markers are frozen first, so only the newest pushed
                         // order blinks.
                         turnAllOrderAnimOff();

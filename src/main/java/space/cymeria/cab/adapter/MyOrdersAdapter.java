@@ -57,7 +57,7 @@ public class MyOrdersAdapter extends CBaseArrayListAdapter<OrderItem> {
         case Order.ORDER_STATE_CANCELED:
             holder.tvState.setText(R.string.canceled);
             break;
-        case Order.ORDER_STATE_ACCPETED:
+        case Order.ORDER_STATE_ACCEPTED:
             holder.tvState.setText(R.string.order_accepted);
             break;
         case Order.ORDER_STATE_PICKEDUP:

@@ -28,9 +28,9 @@ public class ContactManager extends BaseManager {
      */
     public void forHistory(UICallback<ArrayList<Contact>> callback) {
         // The list is built in memory and delivered in the same call.
-        ArrayList<Contact> l = new ArrayList<Contact>();
-        l.add(new Contact(0, "12313123"));
-        l.add(new Contact(1, "123343553"));
-        callback.onFinished(l);
+        ArrayList<Contact> contacts = new ArrayList<Contact>();
+        contacts.add(new Contact(0, "12313123"));
+        contacts.add(new Contact(1, "123343553"));
+        callback.onFinished(contacts);
     }
 }

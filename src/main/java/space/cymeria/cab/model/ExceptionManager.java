@@ -20,7 +20,7 @@ import space.cymeria.clib.third.MD5;
  */
 public class ExceptionManager extends BaseManager implements
         Thread.UncaughtExceptionHandler {
-    private static ExceptionManager mExceptionManger = null;
+    private static ExceptionManager mExceptionManager = null;
     private Context mContext = null;
     private Thread.UncaughtExceptionHandler mDefaultHandler = null;
 
@@ -33,10 +33,10 @@ public class ExceptionManager extends BaseManager implements
      * kept for every later call.
      */
     public static synchronized ExceptionManager getManager(Context context) {
-        if (mExceptionManger == null) {
-            mExceptionManger = new ExceptionManager(context);
+        if (mExceptionManager == null) {
+            mExceptionManager = new ExceptionManager(context);
         }
-        return mExceptionManger;
+        return mExceptionManager;
     }
 
     /**

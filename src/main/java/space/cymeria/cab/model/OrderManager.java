@@ -170,8 +170,8 @@ public class OrderManager extends BaseManager {
             }
 
             @Override
-            protected void onFinished(ArrayList<OrderItem> grabableOrderItems) {
-                callback.onFinished(grabableOrderItems);
+            protected void onFinished(ArrayList<OrderItem> orderItems) {
+                callback.onFinished(orderItems);
             }
         }.execute(index, count, isDriver);
     }
@@ -268,7 +268,7 @@ public class OrderManager extends BaseManager {
      * Returns false when the order is null or before either acceptable method has built the id
      * set. Otherwise it reports whether the order's id was in the latest merged result.
      */
-    public boolean accetableShowedAlready(Order order) {
+    public boolean acceptableShowedAlready(Order order) {
         return (order != null && acceptableIdSet != null) ? acceptableIdSet.contains(order.getId()) : false;
     }
 
@@ -335,7 +335,7 @@ public class OrderManager extends BaseManager {
         }.execute(lat, lng, distance);
     }
 
-    public void acceptable1(final Context context, double lat, double lng, Integer distance,
+    public void acceptableOrders(final Context context, double lat, double lng, Integer distance,
                             final UICallback<ArrayList<Order>> callback) {
 
         new RespCheckingTask<OrdersResp, ArrayList<Order>>(callback) {
@@ -576,7 +576,7 @@ public class OrderManager extends BaseManager {
     /**
      * The estimate uses only values already on the order, with no network call.
      */
-    public void getOrderEmitate(final Order order, final UICallback<String> callback) {
+    public void getOrderEstimate(final Order order, final UICallback<String> callback) {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {

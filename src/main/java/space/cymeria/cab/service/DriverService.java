@@ -53,7 +53,7 @@ import space.cymeria.longcnn.exception.ConnectException;
  * service准备了一个处理 其他地址信息的 handler 即mHandlerService
  * 当有其他client给其新信息的时候，将处理这些addMessenger,Reset等信息
  * @see #mHandlerService
- * @see #initInitCommunication()
+ * @see #initCommunication()
  */
 
 
@@ -106,7 +106,7 @@ public class DriverService extends Service implements Connection.Callback,
         // started below.
         startNetStateMonitor();
         // The messenger must exist before any client binds, because onBind returns its binder.
-        initInitCommunication();
+        initCommunication();
         CLogger.d("log.test", "Prepare Init Connection From Service Creating");
         initConnection();
     }
@@ -245,7 +245,7 @@ public class DriverService extends Service implements Connection.Callback,
         if (aMapLocation != null) {
             // Only fixes with error code 0 are forwarded; failed fixes are ignored silently.
             if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
-                onLocationChanged(aMapLocation.getLatitude(), aMapLocation.getLongitude());
+                sendLocation(aMapLocation.getLatitude(), aMapLocation.getLongitude());
             }
         }
     }
@@ -272,7 +272,7 @@ public class DriverService extends Service implements Connection.Callback,
         timeLast = timeCur;
     }
 
-    private void initInitCommunication() {
+    private void initCommunication() {
         //init Handler
         mHandlerService = new Handler(new Handler.Callback() {
             @Override
@@ -587,7 +587,7 @@ public class DriverService extends Service implements Connection.Callback,
                                     Object result) {
                                 // Armed after every registration attempt. Only a token echo in
                                 // onReceived cancels it.
-                                startRegisteingTimer();
+                                startRegisteringTimer();
                             }
                         });
             }
@@ -595,7 +595,7 @@ public class DriverService extends Service implements Connection.Callback,
     }
 
     private void resetToken(String token) {
-        String thisToken = this.token;
+        String oldToken = this.token;
         this.token = token;
         // commit writes synchronously, so the initConnection below reads the new token from
         // preferences.
@@ -603,8 +603,8 @@ public class DriverService extends Service implements Connection.Callback,
                 TOKEN_NAME, token).commit();
         // Reconnects only when there was no previous token or the token changed. Resetting to the
         // same token leaves the connection and the auth-expired flag untouched.
-        if (thisToken == null || thisToken.length() < 1 ||
-                !thisToken.equals(token)) {
+        if (oldToken == null || oldToken.length() < 1 ||
+                !oldToken.equals(token)) {
             CLogger.d("log.test", "Prepare Init Connection From Reseting " +
                     "Token");
             isAuthExpired = false;
@@ -620,7 +620,7 @@ public class DriverService extends Service implements Connection.Callback,
         this.cabType = cabType;
     }
 
-    private void onLocationChanged(final double lat, final double lng) {
+    private void sendLocation(final double lat, final double lng) {
         CAsyncRunner.forPreparedRunner(mCAsyncRunner, new
                 CAsyncRunner
                         .RunnerCallback() {
@@ -756,7 +756,7 @@ public class DriverService extends Service implements Connection.Callback,
         CLogger.d("log.test", "Stopped Locating Timer");
     }
 
-    private void startRegisteingTimer() {
+    private void startRegisteringTimer() {
         CLogger.d("log.test", "Start Registering Timer");
         mHandler.post(new Runnable() {
             @Override

@@ -10,7 +10,7 @@ public class Order extends BaseEntity {
      */
     public static final int ORDER_STATE_WAITING = 0;
     public static final int ORDER_STATE_CANCELED = 1;
-    public static final int ORDER_STATE_ACCPETED = 2;
+    public static final int ORDER_STATE_ACCEPTED = 2;
     public static final int ORDER_STATE_PICKEDUP = 3;
     public static final int ORDER_STATE_FINISHED = 4;
 
@@ -303,7 +303,7 @@ public class Order extends BaseEntity {
      * 订单状态
      * ORDER_STATE_WAITING
      * ORDER_STATE_CANCELED
-     * ORDER_STATE_ACCPETED
+     * ORDER_STATE_ACCEPTED
      * ORDER_STATE_PICKEDUP
      * ORDER_STATE_FINISHED
      * <p/>
