@@ -23,7 +23,7 @@ public class AnnouncementAboutTest {
         Host.bindService();
     }
 
-    /** Job 12: the announcement page shows the newest text; the about page loads its URL. */
+    /** The announcement page shows the newest text; the about page loads its URL. */
     @Test
     public void announcementTextAndAboutPage() {
         AnnouncementActivity ann = Host.launch(AnnouncementActivity.class, new Intent()).get();

@@ -30,7 +30,7 @@ public class AnnouncementPopupTest {
         Host.bindService();
     }
 
-    /** Job 6: the newest driver announcement pops up on the map once. */
+    /** The newest driver announcement pops up on the map once. */
     @Test
     public void newAnnouncementPopsUpOncePerId() {
         Host.launch(OrderMapActivity.class, new Intent());

@@ -56,7 +56,7 @@ public class DriverServiceTest {
         return map;
     }
 
-    /** Job 13: registers with the token, reports fixes, and hands a pushed order to the map. */
+    /** Registers with the token, reports fixes, and hands a pushed order to the map. */
     @Test
     public void registersReportsFixesAndDeliversPushedOrder() {
         OrderMapActivity map = onDutyMap().get();

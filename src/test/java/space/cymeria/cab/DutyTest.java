@@ -45,7 +45,7 @@ public class DutyTest {
         return ids;
     }
 
-    /** Job 5: the toggle follows the server; on duty, nearby orders blink and are read out. */
+    /** The toggle follows the server; on duty, nearby orders blink and are read out. */
     @Test
     public void onDutyShowsAndReadsNearbyOrdersOffDutyRemovesThem() throws Exception {
         Host.signIn();

@@ -46,7 +46,7 @@ public class ExceptionReportTest {
         }
     }
 
-    /** Job 14: an uncaught exception is stored, then uploaded when the service starts again. */
+    /** An uncaught exception is stored, then uploaded when the service starts again. */
     @Test
     public void uncaughtExceptionIsStoredAndUploadedAtNextServiceStart() throws Exception {
         Thread.sleep(500); // the first start's upload finds the table empty

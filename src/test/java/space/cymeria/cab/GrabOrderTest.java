@@ -44,7 +44,7 @@ public class GrabOrderTest {
         button.performClick();
     }
 
-    /** Job 7: a marker opens the grab screen; grabbing a "now" order leads to navigation. */
+    /** A marker opens the grab screen; grabbing a "now" order leads to navigation. */
     @Test
     public void markerOpensGrabScreenAndGrabbedNowOrderNavigates() throws Exception {
         OrderMapActivity map = Host.launch(OrderMapActivity.class, new Intent()).get();

@@ -44,7 +44,7 @@ import space.cymeria.cab.model.entity.UserSelf;
 import space.cymeria.cabdriver.R;
 import stub.server.StubServer;
 
-/** Job 15: the model calls that no screen makes yet, each through its manager. */
+/** The model calls that no screen makes yet, each through its manager. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagersTest {
     private StubServer server;

@@ -21,7 +21,7 @@ public class MapHeaderTest {
         Host.signIn();
     }
 
-    /** Job 4: name, mobile, cab number, rating and coins of the signed-in driver. */
+    /** Name, mobile, cab number, rating and coins of the signed-in driver. */
     @Test
     public void headerShowsDriver() {
         OrderMapActivity map = Host.launch(OrderMapActivity.class, new Intent()).get();

@@ -42,7 +42,7 @@ public class MyOrdersTest {
         return Host.nextStarted(screen).getComponent().getClassName();
     }
 
-    /** Job 8: pages of 10 with route and state; a tap opens navigation or the detail. */
+    /** Pages of 10 with route and state; a tap opens navigation or the detail. */
     @Test
     public void pagesOfTenAndTapOpensNavigationOrDetail() {
         OrderMapActivity map = Host.launch(OrderMapActivity.class, new Intent()).get();

@@ -62,7 +62,7 @@ public class NavigationTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Job 9: route to the pick-up, then to the target; finishing opens the detail. */
+    /** Route to the pick-up, then to the target; finishing opens the detail. */
     @Test
     public void routesToPickUpThenTargetAndFinishOpensDetail() {
         ActivityController<NavigationActivity> controller = navigate("o202", "现在去湖滨公园接乘客");

@@ -31,7 +31,7 @@ public class OrderDetailTest {
         Host.signIn();
     }
 
-    /** Job 10: a finished order's payment is collected: coins dialog, then the payment app. */
+    /** A finished order's payment is collected: coins dialog, then the payment app. */
     @Test
     public void getPayShowsCoinsThenOpensPaymentApp() {
         ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");

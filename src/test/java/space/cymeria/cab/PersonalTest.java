@@ -31,7 +31,7 @@ public class PersonalTest {
         service = Host.bindService();
     }
 
-    /** Job 11: the header opens the driver's page, which leads on and signs out. */
+    /** The header opens the driver's page, which leads on and signs out. */
     @Test
     public void personalPageShowsDriverLeadsOnAndSignsOut() throws Exception {
         String token = Host.signIn().getToken();

@@ -26,7 +26,7 @@ public class ResetPasswordTest {
         server = Host.start();
     }
 
-    /** Job 3: a code by SMS, a new password, and sign-in with it. */
+    /** A code by SMS, a new password, and sign-in with it. */
     @Test
     public void codeBySmsSetsNewPasswordThatSignsIn() throws Exception {
         LoginActivity login = Host.launch(LoginActivity.class, new Intent()).get();

@@ -43,7 +43,7 @@ public class SignInTest {
         return login;
     }
 
-    /** Job 2: the right account is saved as the session and the map shows the driver. */
+    /** The right account is saved as the session and the map shows the driver. */
     @Test
     public void rightAccountSavesSessionAndMapShowsDriver() throws Exception {
         ActivityController<OrderMapActivity> map = Host.launch(OrderMapActivity.class, new Intent());

@@ -24,7 +24,7 @@ public class StartTest {
         Host.bindService();
     }
 
-    /** Job 1: the launcher opens the map; not signed in, only the login button shows. */
+    /** The launcher opens the map; not signed in, only the login button shows. */
     @Test
     public void launcherOpensMapWithOnlyLoginButton() {
         Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
