@@ -74,10 +74,10 @@ public class ExceptionManager extends BaseManager implements
 
     private void save(Context context, String md5, String msg) {
         ContentValues values = new ContentValues();
-        values.put("md5", md5);
-        values.put("content", msg);
+        values.put(ExcDBHelper.MD5, md5);
+        values.put(ExcDBHelper.CONTENT, msg);
         ExcDBHelper.getHelper(mContext).getWritableDatabase()
-                .insert("exc", null, values);
+                .insert(ExcDBHelper.TABLE_EXC, null, values);
     }
 
     public void upload() {
@@ -94,7 +94,7 @@ public class ExceptionManager extends BaseManager implements
         JSONArray jsonArray = null;
         long lastRowId = 0;
         Cursor cursor = ExcDBHelper.getHelper(mContext).getReadableDatabase()
-                .query("exc", new String[] {"rowid", "md5", "content"}, null, null, null, null, null);
+                .query(ExcDBHelper.TABLE_EXC, new String[] {"rowid", ExcDBHelper.MD5, ExcDBHelper.CONTENT}, null, null, null, null, null);
         while (cursor.moveToNext()) {
             lastRowId = cursor.getLong(0);
             // The array is created on the first row, so an empty table sends nothing.
@@ -104,9 +104,9 @@ public class ExceptionManager extends BaseManager implements
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("md5",
-                        cursor.getString(cursor.getColumnIndex("md5")));
+                        cursor.getString(cursor.getColumnIndex(ExcDBHelper.MD5)));
                 jsonObject.put("content",
-                        cursor.getString(cursor.getColumnIndex("content")));
+                        cursor.getString(cursor.getColumnIndex(ExcDBHelper.CONTENT)));
             } catch (JSONException e) {
                 // A row that cannot be put into JSON is left out of the batch.
                 continue;
@@ -130,7 +130,7 @@ public class ExceptionManager extends BaseManager implements
             // Rows are deleted only after the server accepts the batch, and only the rows read for
             // it; a report saved meanwhile stays for the next upload.
             ExcDBHelper.getHelper(mContext).getWritableDatabase()
-                    .delete("exc", "rowid <= ?", new String[] {String.valueOf(lastRowId)});
+                    .delete(ExcDBHelper.TABLE_EXC, "rowid <= ?", new String[] {String.valueOf(lastRowId)});
         }
     }
 }

@@ -102,17 +102,17 @@ public class DriverInfo extends BaseEntity implements Savable {
     public void save(Context context) throws AppException {
 
         ContentValues values = new ContentValues();
-        values.put("id", id);
-        values.put("uid", uid);
-        values.put("cab_num", cabNum);
-        values.put("type", type);
-        values.put("rating", rating);
-        values.put("blocked", blocked);
-        values.put("order_count", orderFinishedCount);
-        values.put("rating_count", ratingCount);
-        values.put("phone_num", phoneNum);
-        values.put("avatar", avatar);
-        values.put("name", name);
+        values.put(UserDBHelper.ID, id);
+        values.put(UserDBHelper.UID, uid);
+        values.put(UserDBHelper.CAB_NUM, cabNum);
+        values.put(UserDBHelper.TYPE, type);
+        values.put(UserDBHelper.RATING, rating);
+        values.put(UserDBHelper.BLOCKED, blocked);
+        values.put(UserDBHelper.ORDER_COUNT, orderFinishedCount);
+        values.put(UserDBHelper.RATING_COUNT, ratingCount);
+        values.put(UserDBHelper.PHONE_NUM, phoneNum);
+        values.put(UserDBHelper.AVATAR, avatar);
+        values.put(UserDBHelper.NAME, name);
 
         // Uses the held database when one is set, otherwise the helper's writable database.
         SQLiteDatabase db = null;
@@ -121,7 +121,7 @@ public class DriverInfo extends BaseEntity implements Savable {
         }else {
             db = UserDBHelper.getDBHelper(context).getWritableDatabase();
         }
-        db.replace("driver_info", null, values);
+        db.replace(UserDBHelper.DRIVER_INFO_TABLE_NAME, null, values);
     }
 
     /**
@@ -132,19 +132,19 @@ public class DriverInfo extends BaseEntity implements Savable {
     public void sync(Context context) throws AppException {
 
         SQLiteDatabase db = UserDBHelper.getDBHelper(context).getReadableDatabase();
-        Cursor c = db.query("driver_info", null, "uid=?", new String[]{String.valueOf(getUid())}, null, null, null);
+        Cursor c = db.query(UserDBHelper.DRIVER_INFO_TABLE_NAME, null, "uid=?", new String[]{String.valueOf(getUid())}, null, null, null);
 
         if (c.moveToNext()) {
-            setId(c.getLong(c.getColumnIndex("id")));
-            setCabNum(c.getString(c.getColumnIndex("cab_num")));
-            setType(c.getInt(c.getColumnIndex("type")));
-            setRating(c.getFloat(c.getColumnIndex("rating")));
-            setBlocked(c.getInt(c.getColumnIndex("blocked")));
-            setOrderFinishedCount(c.getInt(c.getColumnIndex("order_count")));
-            setRatingCount(c.getInt(c.getColumnIndex("rating_count")));
-            setPhoneNum(c.getString(c.getColumnIndex("phone_num")));
-            setAvatar(c.getString(c.getColumnIndex("avatar")));
-            setName(c.getString(c.getColumnIndex("name")));
+            setId(c.getLong(c.getColumnIndex(UserDBHelper.ID)));
+            setCabNum(c.getString(c.getColumnIndex(UserDBHelper.CAB_NUM)));
+            setType(c.getInt(c.getColumnIndex(UserDBHelper.TYPE)));
+            setRating(c.getFloat(c.getColumnIndex(UserDBHelper.RATING)));
+            setBlocked(c.getInt(c.getColumnIndex(UserDBHelper.BLOCKED)));
+            setOrderFinishedCount(c.getInt(c.getColumnIndex(UserDBHelper.ORDER_COUNT)));
+            setRatingCount(c.getInt(c.getColumnIndex(UserDBHelper.RATING_COUNT)));
+            setPhoneNum(c.getString(c.getColumnIndex(UserDBHelper.PHONE_NUM)));
+            setAvatar(c.getString(c.getColumnIndex(UserDBHelper.AVATAR)));
+            setName(c.getString(c.getColumnIndex(UserDBHelper.NAME)));
         }
 
         c.close();
@@ -162,7 +162,7 @@ public class DriverInfo extends BaseEntity implements Savable {
         }else {
             db = UserDBHelper.getDBHelper(context).getWritableDatabase();
         }
-        db.delete("driver_info", "id=?", new String[]{String.valueOf(getId())});
+        db.delete(UserDBHelper.DRIVER_INFO_TABLE_NAME, "id=?", new String[]{String.valueOf(getId())});
     }
 
     public long getId() {

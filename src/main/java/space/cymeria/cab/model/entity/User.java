@@ -134,13 +134,13 @@ public class User extends BaseEntity implements Savable {
     public void save(Context context) throws AppException {
 
         ContentValues values = new ContentValues();
-        values.put("id", getId());
-        values.put("avatar", getAvatar());
-        values.put("birthday", getBirthday());
-        values.put("nick_name", getNickName());
-        values.put("mobile", getMobile());
-        values.put("email", getEmail());
-        values.put("intro", getIntroduce());
+        values.put(UserDBHelper.ID, getId());
+        values.put(UserDBHelper.AVATAR, getAvatar());
+        values.put(UserDBHelper.BIRTHDAY, getBirthday());
+        values.put(UserDBHelper.NICK_NAME, getNickName());
+        values.put(UserDBHelper.MOBILE, getMobile());
+        values.put(UserDBHelper.EMAIL, getEmail());
+        values.put(UserDBHelper.INTRO, getIntroduce());
 
         SQLiteDatabase db = null;
         if (mWritableDatabase != null) {
@@ -148,7 +148,7 @@ public class User extends BaseEntity implements Savable {
         }else {
             db = UserDBHelper.getDBHelper(context).getWritableDatabase();
         }
-        db.replace("user", null, values);
+        db.replace(UserDBHelper.USER_TABLE_NAME, null, values);
     }
 
     /**
@@ -159,15 +159,15 @@ public class User extends BaseEntity implements Savable {
     public void sync(Context context) throws AppException {
 
         SQLiteDatabase db = UserDBHelper.getDBHelper(context).getReadableDatabase();
-        Cursor c = db.query("user", null, "id=?", new String[]{String.valueOf(getId())}, null, null, null);
+        Cursor c = db.query(UserDBHelper.USER_TABLE_NAME, null, "id=?", new String[]{String.valueOf(getId())}, null, null, null);
 
         if (c.moveToNext()) {
-            setAvatar(c.getString(c.getColumnIndex("avatar")));
-            setBirthday(c.getLong(c.getColumnIndex("birthday")));
-            setNickName(c.getString(c.getColumnIndex("nick_name")));
-            setMobile(c.getString(c.getColumnIndex("mobile")));
-            setEmail(c.getString(c.getColumnIndex("email")));
-            setIntroduce(c.getString(c.getColumnIndex("intro")));
+            setAvatar(c.getString(c.getColumnIndex(UserDBHelper.AVATAR)));
+            setBirthday(c.getLong(c.getColumnIndex(UserDBHelper.BIRTHDAY)));
+            setNickName(c.getString(c.getColumnIndex(UserDBHelper.NICK_NAME)));
+            setMobile(c.getString(c.getColumnIndex(UserDBHelper.MOBILE)));
+            setEmail(c.getString(c.getColumnIndex(UserDBHelper.EMAIL)));
+            setIntroduce(c.getString(c.getColumnIndex(UserDBHelper.INTRO)));
         }
 
         c.close();
@@ -185,6 +185,6 @@ public class User extends BaseEntity implements Savable {
         }else {
             db = UserDBHelper.getDBHelper(context).getWritableDatabase();
         }
-        db.delete("user", "id=?", new String[]{String.valueOf(getId())});
+        db.delete(UserDBHelper.USER_TABLE_NAME, "id=?", new String[]{String.valueOf(getId())});
     }
 }
